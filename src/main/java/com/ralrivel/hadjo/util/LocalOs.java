@@ -1,0 +1,118 @@
+/*
+ * The local operating system: which OS it is, the user's home, and running command lines through
+ * its shell (cmd on Windows, bash elsewhere). Several command lines run one after the other in one
+ * shell, so what the first sets (e.g. environment variables) holds for the next. Output lines can
+ * be handed to a ProgressLogger as they come.
+ */
+package com.ralrivel.hadjo.util;
+
+import com.ralrivel.hadjo.components.generic.ProgressLogger;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+public final class LocalOs {
+
+	private static final Logger log = Logger.getLogger(LocalOs.class);
+
+	private static final boolean WINDOWS = System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+
+	private LocalOs() {}
+
+	public static boolean isWindows() {
+		return WINDOWS;
+	}
+
+	public static String getUserHome() {
+		return System.getProperty("user.home");
+	}
+
+	public static ExecCommandResult execCommand(String... commands) {
+		return execCommand(null, commands);
+	}
+
+	/**
+	 * Runs the command lines in one shell, the next only when the previous succeeded, and waits for
+	 * the end. A process that cannot be started gives a failed result holding the cause.
+	 */
+	public static ExecCommandResult execCommand(ProgressLogger progressLogger, String... commands) {
+		String commandLine = String.join(" && ", commands);
+		ProcessBuilder builder = isWindows() ? new ProcessBuilder("cmd", "/c", commandLine)
+				: new ProcessBuilder("bash", "-c", commandLine);
+		List<String> output = Collections.synchronizedList(new ArrayList<>());
+		StringBuilder error = new StringBuilder();
+		try {
+			Process process = builder.start();
+			process.getOutputStream().close();
+			Thread errorReader = new Thread(() -> readLines(process.getErrorStream(), null, error));
+			errorReader.start();
+			readLines(process.getInputStream(), progressLogger, output);
+			errorReader.join();
+			return new ExecCommandResult(process.waitFor() == 0, output, error.toString());
+		} catch (IOException e) {
+			log.error("Unable to run \"" + commandLine + "\" due to : " + e.getMessage());
+			return new ExecCommandResult(false, output, e.getMessage());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return new ExecCommandResult(false, output, "Interrupted while running \"" + commandLine + "\"");
+		}
+	}
+
+	private static void readLines(InputStream in, ProgressLogger progressLogger, Appendable target) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (progressLogger != null) {
+					progressLogger.log(line);
+				}
+				synchronized (target) {
+					target.append(line).append('\n');
+				}
+			}
+		} catch (IOException e) {
+			log.warn("Unable to read command output : " + e.getMessage());
+		}
+	}
+
+	private static void readLines(InputStream in, ProgressLogger progressLogger, List<String> target) {
+		StringBuilder all = new StringBuilder();
+		readLines(in, progressLogger, all);
+		all.toString().lines().forEach(target::add);
+	}
+
+	/**
+	 * What a command run gave: success when its exit code is zero, its output lines and its error
+	 * text.
+	 */
+	public static final class ExecCommandResult {
+
+		private final boolean success;
+		private final List<String> output;
+		private final String error;
+
+		public ExecCommandResult(boolean success, List<String> output, String error) {
+			this.success = success;
+			this.output = output;
+			this.error = error;
+		}
+
+		public boolean isSuccess() {
+			return success;
+		}
+
+		public List<String> getOutput() {
+			return output;
+		}
+
+		public String getError() {
+			return error;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+/*
+ * Sleeps of the current thread that report an interruption as false instead of throwing.
+ */
+package com.ralrivel.hadjo.util;
+
+public final class ThreadUtils {
+
+	private ThreadUtils() {}
+
+	public static boolean sleepSeconds(long seconds) {
+		return sleepMiliseconds(seconds * 1000L);
+	}
+
+	public static boolean sleepMiliseconds(long miliseconds) {
+		try {
+			Thread.sleep(miliseconds);
+			return true;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
+	}
+}
