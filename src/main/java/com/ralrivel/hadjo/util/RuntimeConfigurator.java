@@ -1,11 +1,11 @@
 /*
  * Values known only when the program runs: the user's home and the application storage home
- * under it. getRuntimeMap gives them by the placeholders that settings and workspace files use.
+ * under it. getRuntimeMap gives them by the placeholders that settings and workspace files use,
+ * e.g. "{$app.user.home}docker_run_mount" for a folder in the user's home.
  */
 package com.ralrivel.hadjo.util;
 
 import java.io.File;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class RuntimeConfigurator {
@@ -19,13 +19,10 @@ public final class RuntimeConfigurator {
 	}
 
 	/**
-	 * Placeholders with their values; paths use forward slashes so they stay valid in properties
+	 * The user's home ends with a slash, and uses forward slashes so it stays valid in properties
 	 * files.
 	 */
 	public static Map<String, String> getRuntimeMap() {
-		Map<String, String> runtimeMap = new LinkedHashMap<>();
-		runtimeMap.put("${app.storage.home}", getApplicationStorageHomeDirectory().getAbsolutePath().replace('\\', '/'));
-		runtimeMap.put("${user.home}", LocalOs.getUserHome().replace('\\', '/'));
-		return runtimeMap;
+		return Map.of("{$app.user.home}", LocalOs.getUserHome().replace('\\', '/') + "/");
 	}
 }

@@ -21,16 +21,16 @@ class FileAutoContentReplacerTest {
 		File nested = new File(dir.toFile(), "workspaces/demo");
 		assertTrue(nested.mkdirs());
 		File config = new File(nested, "cluster_config.properties");
-		Files.writeString(config.toPath(), "cluster.host.mount.dir=${user.home}/mount\n");
+		Files.writeString(config.toPath(), "cluster.local.mount.dir={$app.user.home}mount\n");
 		File other = new File(nested, "other.properties");
-		Files.writeString(other.toPath(), "x=${user.home}\n");
+		Files.writeString(other.toPath(), "x={$app.user.home}\n");
 
 		ActionResult result = new FileAutoContentReplacer().replaceAutoContent(dir.toFile(), "cluster_config.properties", false);
 
 		assertTrue(result.isSuccess());
-		assertEquals("cluster.host.mount.dir=" + System.getProperty("user.home").replace('\\', '/') + "/mount\n",
+		assertEquals("cluster.local.mount.dir=" + System.getProperty("user.home").replace('\\', '/') + "/mount\n",
 				Files.readString(config.toPath()));
-		assertEquals("x=${user.home}\n", Files.readString(other.toPath()));
+		assertEquals("x={$app.user.home}\n", Files.readString(other.toPath()));
 	}
 
 	@Test
