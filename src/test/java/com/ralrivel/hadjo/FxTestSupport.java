@@ -1,30 +1,54 @@
 package com.ralrivel.hadjo;
 
 import java.io.File;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import com.ralrivel.hadjo.util.IoUtils;
 
 /**
- * Starts JavaFX once per test run, on a new user home (the one surefire sets), so the Spring
- * context of ComponentFacade is built as on a first start.
+ * Starts the program once per test run as MainApp does, on a new user home (the one surefire
+ * sets), so the Spring context of ComponentFacade is built as on a first start; tests then work
+ * on its main window.
  */
 public final class FxTestSupport {
 
-	static {
-		IoUtils.deleteDirectory(new File(System.getProperty("user.home")));
-		Platform.startup(() -> {});
-	}
+	private static boolean started = false;
 
 	private FxTestSupport() {}
 
-	public static void init() {
-		// class initialization does the work
+	public static synchronized void init() throws Exception {
+		if (started) {
+			return;
+		}
+		started = true;
+		IoUtils.deleteDirectory(new File(System.getProperty("user.home")));
+		Platform.startup(() -> {});
+		onFx(() -> {
+			new MainApp().start(new Stage());
+			return null;
+		});
+		waitForWindow("#tableView");
+	}
+
+	/**
+	 * The main window's content.
+	 */
+	public static Parent mainWindow() {
+		return MainApp.currentStage().getScene().getRoot();
 	}
 
 	public static <T> T onFx(Callable<T> callable) throws Exception {
@@ -46,5 +70,67 @@ public final class FxTestSupport {
 		if (!onFx(() -> condition.getAsBoolean())) {
 			throw new AssertionError("Condition not met in time");
 		}
+	}
+
+	/**
+	 * Runs the action on the FX thread without waiting, for actions that open a modal window.
+	 */
+	public static void later(Runnable action) {
+		Platform.runLater(action);
+	}
+
+	public static <T extends Node> T find(Parent root, String selector) {
+		@SuppressWarnings("unchecked")
+		T node = (T) root.lookup(selector);
+		if (node == null) {
+			throw new AssertionError("No node " + selector);
+		}
+		return node;
+	}
+
+	/**
+	 * Waits for a shown window whose content holds a node matching the selector.
+	 */
+	public static Parent waitForWindow(String selector) throws Exception {
+		return waitFor(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
+				.map(w -> w.getScene().getRoot()).filter(root -> root.lookup(selector) != null).findFirst());
+	}
+
+	/**
+	 * Waits for a shown alert whose header or content holds the text.
+	 */
+	public static DialogPane waitForAlert(String text) throws Exception {
+		return waitFor(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
+				.map(w -> w.getScene().getRoot()).filter(root -> root instanceof DialogPane).map(root -> (DialogPane) root)
+				.filter(pane -> String.valueOf(pane.getHeaderText()).contains(text)
+						|| String.valueOf(pane.getContentText()).contains(text))
+				.findFirst());
+	}
+
+	/**
+	 * Presses the alert's button of the given kind (YES, NO, OK_DONE, CANCEL_CLOSE...).
+	 */
+	public static void answer(DialogPane alert, ButtonBar.ButtonData data) throws Exception {
+		onFx(() -> {
+			ButtonType type = alert.getButtonTypes().stream().filter(t -> t.getButtonData() == data).findFirst().get();
+			((Button) alert.lookupButton(type)).fire();
+			return null;
+		});
+	}
+
+	public static Button buttonWithText(Parent root, String text) {
+		return root.lookupAll(".button").stream().map(n -> (Button) n).filter(b -> text.equals(b.getText()))
+				.findFirst().orElseThrow(() -> new AssertionError("No button " + text));
+	}
+
+	private static <T> T waitFor(Callable<Optional<T>> search) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			Optional<T> found = onFx(search);
+			if (found.isPresent()) {
+				return found.get();
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("Not shown in time");
 	}
 }

@@ -27,7 +27,7 @@ class ContainerManagerDockerImplTest {
 	Path buildDir;
 
 	@BeforeAll
-	static void start() {
+	static void start() throws Exception {
 		FxTestSupport.init();
 	}
 
