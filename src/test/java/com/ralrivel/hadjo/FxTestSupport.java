@@ -14,10 +14,12 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import com.ralrivel.hadjo.util.IoUtils;
+import com.ralrivel.hadjo.util.ui.UiUtils;
 
 /**
  * Starts the program once per test run as MainApp does, on a new user home (the one surefire
@@ -114,6 +116,20 @@ public final class FxTestSupport {
 		onFx(() -> {
 			ButtonType type = alert.getButtonTypes().stream().filter(t -> t.getButtonData() == data).findFirst().get();
 			((Button) alert.lookupButton(type)).fire();
+			return null;
+		});
+	}
+
+	/**
+	 * Fires the main window's menu item of the given id, without waiting.
+	 */
+	public static void menu(String menuItemId) {
+		later(() -> UiUtils.getMenuItemById(find(mainWindow(), "#menuBar"), menuItemId).fire());
+	}
+
+	public static void setText(Parent root, String selector, String text) throws Exception {
+		onFx(() -> {
+			((TextInputControl) find(root, selector)).setText(text);
 			return null;
 		});
 	}

@@ -1,0 +1,73 @@
+package com.ralrivel.hadjo.view.settings;
+
+import static com.ralrivel.hadjo.FxTestSupport.answer;
+import static com.ralrivel.hadjo.FxTestSupport.find;
+import static com.ralrivel.hadjo.FxTestSupport.later;
+import static com.ralrivel.hadjo.FxTestSupport.menu;
+import static com.ralrivel.hadjo.FxTestSupport.onFx;
+import static com.ralrivel.hadjo.FxTestSupport.setText;
+import static com.ralrivel.hadjo.FxTestSupport.waitForAlert;
+import static com.ralrivel.hadjo.FxTestSupport.waitForWindow;
+import static com.ralrivel.hadjo.FxTestSupport.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.ralrivel.hadjo.FxTestSupport;
+import com.ralrivel.hadjo.components.ComponentFacade;
+import com.ralrivel.hadjo.model.factory.NetworkFactory;
+import com.ralrivel.hadjo.util.WorkspaceUtils;
+
+class EnvironmentSettingsTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		FxTestSupport.init();
+	}
+
+	@AfterAll
+	static void backToMonitor() throws Exception {
+		menu("menuitem_small_cluster");
+		waitForWindow("#tableView");
+	}
+
+	@Test
+	void savedEnvironmentIsPersistedAndItsNetworkCreatedInvalidValueRefusedResetRestores() throws Exception {
+		menu("menuitem_environment");
+		Parent pane = waitForWindow("#usernameInput");
+
+		setText(pane, "#usernameInput", "hadoopu");
+		setText(pane, "#containerNetworkRangeInput", "172.31.0.0/16");
+		later(() -> ((Button) find(pane, "#saveButton")).fire());
+		waitUntil(() -> savedConfig().contains("cluster.user=hadoopu"));
+		assertTrue(savedConfig().contains("cluster.network.range=172.31.0.0/16"));
+		assertTrue(ComponentFacade.getContainerManager().isExisting(NetworkFactory.create("hadjo-network", "172.31.0.0/16")));
+
+		setText(pane, "#usernameInput", "x1");
+		later(() -> ((Button) find(pane, "#saveButton")).fire());
+		answer(waitForAlert("x1"), ButtonData.CANCEL_CLOSE);
+		assertEquals("hadoopu", ComponentFacade.getClusterManager().getEnvironment().getOsClusterUser());
+
+		later(() -> ((Button) find(pane, "#resetButton")).fire());
+		answer(waitForAlert(ComponentFacade.getResourceBundleFacade().get().getString("app.warn.changes.lost")), ButtonData.YES);
+		waitUntil(() -> "hadoopu".equals(((TextField) find(pane, "#usernameInput")).getText()));
+	}
+
+	private static String savedConfig() {
+		try {
+			return Files.readString(WorkspaceUtils.getWorkspaceConfigFile(ComponentFacade.getSettingsManager(), "demo").toPath());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
