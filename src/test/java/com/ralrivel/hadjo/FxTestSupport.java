@@ -5,6 +5,7 @@ import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
@@ -14,12 +15,16 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import com.ralrivel.hadjo.components.ComponentFacade;
 import com.ralrivel.hadjo.util.IoUtils;
-import com.ralrivel.hadjo.util.ui.UiUtils;
+import com.ralrivel.hadjo.util.StringUtils;
 
 /**
  * Starts the program once per test run as MainApp does, on a new user home (the one surefire
@@ -124,7 +129,23 @@ public final class FxTestSupport {
 	 * Fires the main window's menu item of the given id, without waiting.
 	 */
 	public static void menu(String menuItemId) {
-		later(() -> UiUtils.getMenuItemById(find(mainWindow(), "#menuBar"), menuItemId).fire());
+		later(() -> menuItem(menuItemId).fire());
+	}
+
+	/**
+	 * The main window's menu item (or menu) of the given id, searched in its current menu bar.
+	 */
+	public static MenuItem menuItem(String menuItemId) {
+		return ((MenuBar) find(mainWindow(), "#menuBar")).getMenus().stream().flatMap(menu -> menu.getItems().stream())
+				.flatMap(item -> item instanceof Menu ? Stream.concat(Stream.of(item), ((Menu) item).getItems().stream()) : Stream.of(item))
+				.filter(item -> menuItemId.equals(item.getId())).findFirst().orElseThrow(() -> new AssertionError("No menu item " + menuItemId));
+	}
+
+	/**
+	 * A message of the current bundle, formatted as the program shows it.
+	 */
+	public static String text(String key, Object... arguments) {
+		return StringUtils.getFormattedText(ComponentFacade.getResourceBundleFacade().get(), key, arguments);
 	}
 
 	public static void setText(Parent root, String selector, String text) throws Exception {
@@ -147,6 +168,10 @@ public final class FxTestSupport {
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("Not shown in time");
+		throw new AssertionError("Not shown in time; shown: " + onFx(() -> Window.getWindows().stream()
+				.filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+				.map(w -> ((DialogPane) w.getScene().getRoot()).getHeaderText() + " / "
+						+ ((DialogPane) w.getScene().getRoot()).getContentText())
+				.collect(java.util.stream.Collectors.toList())));
 	}
 }

@@ -35,7 +35,9 @@ public final class UiUtils {
      */
     public static MenuItem getMenuItemById(final MenuBar menuBar, final String menuItemId) {
         MenuItem found = cachedMenuItems.get(menuItemId);
-        if (found != null) {
+        // The stage is rebuilt on a language change, so an item cached from an earlier menu bar
+        // is searched again in this one.
+        if (found != null && menuBar.getMenus().contains(getTopMenu(found))) {
             return found;
         }
 
@@ -47,6 +49,14 @@ public final class UiUtils {
         }
 
         return found;
+    }
+
+    private static Menu getTopMenu(final MenuItem menuItem) {
+        Menu top = menuItem.getParentMenu();
+        while (top.getParentMenu() != null) {
+            top = top.getParentMenu();
+        }
+        return top;
     }
 
     private static MenuItem getMenuItemById(final Menu menu, final String menuItemId) {
