@@ -47,10 +47,12 @@ class ClusterNodesTest {
 
 	@Test
 	void addEditAndDeleteNodesKeptInTheWorkspace() throws Exception {
-		addNode("master", "172.30.0.2", "jdk-11.0.23+9", "hadoop-3.3.6");
+		addNode("master", "jdk-11.0.23+9", "hadoop-3.3.6");
+		String masterIp = clusterManager.getMasterNode().getIp();
+		String slaveIp = masterIp.substring(0, masterIp.lastIndexOf('.') + 1) + (Integer.parseInt(masterIp.substring(masterIp.lastIndexOf('.') + 1)) + 1);
 		later(() -> find(monitor, "#addClusterNodeButton").fireEvent(new javafx.event.ActionEvent()));
 		Parent dialog = waitForWindow("#instanceName");
-		assertEquals("172.30.0.3", onFx(() -> ((TextField) find(dialog, "#instanceIpAddress")).getText()));
+		assertEquals(slaveIp, onFx(() -> ((TextField) find(dialog, "#instanceIpAddress")).getText()));
 		type(dialog, "#instanceName", "slave1");
 		ok(dialog);
 		waitUntil(() -> clusterManager.getClusterNodes().size() == 2);
@@ -58,7 +60,7 @@ class ClusterNodesTest {
 		ClusterNode slave = clusterManager.getClusterNodes().get(1);
 		assertEquals(List.of("Apache Hadoop 3.3.6", "jdk 11.0.23"),
 				slave.getSoftwareList().stream().map(is -> is.asName()).sorted().collect(Collectors.toList()));
-		waitUntil(() -> savedConfig().contains("cluster.instance.slave1.ip=172.30.0.3"));
+		waitUntil(() -> savedConfig().contains("cluster.instance.slave1.ip=" + slaveIp));
 		assertTrue(savedConfig().contains("cluster.instance.namesList=master,slave1"));
 
 		later(() -> ((Button) monitor.lookup("#ui_node_button_manage_slave1")).fire());
@@ -102,11 +104,10 @@ class ClusterNodesTest {
 		assertTrue(clusterManager.getClusterNodes().stream().noneMatch(cn -> cn.getName().equals("valid")));
 	}
 
-	private static void addNode(String name, String ip, String... softwareIds) throws Exception {
+	private static void addNode(String name, String... softwareIds) throws Exception {
 		later(() -> find(monitor, "#addClusterNodeButton").fireEvent(new javafx.event.ActionEvent()));
 		Parent dialog = waitForWindow("#instanceName");
 		type(dialog, "#instanceName", name);
-		type(dialog, "#instanceIpAddress", ip);
 		onFx(() -> {
 			ListView<InstallableSoftware> available = find(dialog, "#availableSoftwareListView");
 			for (String id : softwareIds) {
