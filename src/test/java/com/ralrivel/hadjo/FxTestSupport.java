@@ -1,6 +1,7 @@
 package com.ralrivel.hadjo;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -23,7 +24,12 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import com.ralrivel.hadjo.components.ComponentFacade;
+import com.ralrivel.hadjo.components.cluster.ClusterManager;
+import com.ralrivel.hadjo.components.cluster.ClusterSoftwareManagerDefaultImpl;
+import com.ralrivel.hadjo.model.cluster.ClusterNode;
+import com.ralrivel.hadjo.model.cluster.InstallableSoftware;
 import com.ralrivel.hadjo.util.IoUtils;
+import com.ralrivel.hadjo.util.NetworkUtils;
 import com.ralrivel.hadjo.util.StringUtils;
 
 /**
@@ -49,6 +55,34 @@ public final class FxTestSupport {
 			return null;
 		});
 		waitForWindow("#tableView");
+	}
+
+	/**
+	 * Replaces the active workspace's nodes with a master and slaves holding the given software,
+	 * then shows the cluster monitor pane anew with them.
+	 */
+	public static void defineCluster(int slaves, String... softwareIds) throws Exception {
+		ClusterManager clusterManager = ComponentFacade.getClusterManager();
+		new ArrayList<>(clusterManager.getClusterNodes()).forEach(clusterManager::removeClusterNode);
+		String ip = NetworkUtils.getFirstIpFromRange(clusterManager.getEnvironment().getNetwork().getNetworkRange());
+		for (int i = 0; i <= slaves; i++) {
+			ClusterNode node = new ClusterNode(i == 0);
+			node.setName(i == 0 ? "master" : "slave" + i);
+			ip = NetworkUtils.getNextIp(ip);
+			node.setIp(ip);
+			for (String id : softwareIds) {
+				node.getSoftwareList().add(software(id));
+			}
+			clusterManager.addClusterNode(node);
+		}
+		menu("menuitem_environment");
+		waitForWindow("#usernameInput");
+		menu("menuitem_small_cluster");
+		waitForWindow("#ui_node_master");
+	}
+
+	public static InstallableSoftware software(String id) {
+		return new ClusterSoftwareManagerDefaultImpl("/resources/settings/software-catalogue.properties", false).findById(id);
 	}
 
 	/**

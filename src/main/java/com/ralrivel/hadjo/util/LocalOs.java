@@ -2,7 +2,9 @@
  * The local operating system: which OS it is, the user's home, and running command lines through
  * its shell (cmd on Windows, bash elsewhere). Several command lines run one after the other in one
  * shell, so what the first sets (e.g. environment variables) holds for the next. Output lines can
- * be handed to a ProgressLogger as they come.
+ * be handed to a ProgressLogger as they come. A run succeeds when it writes nothing to its error
+ * stream: a grep that finds nothing exits with 1 but is no error, while a warning on the error
+ * stream is one that callers may choose to ignore.
  */
 package com.ralrivel.hadjo.util;
 
@@ -39,8 +41,8 @@ public final class LocalOs {
 	}
 
 	/**
-	 * Runs the command lines in one shell, the next only when the previous succeeded, and waits for
-	 * the end. A process that cannot be started gives a failed result holding the cause.
+	 * Runs the command lines in one shell, the next only when the previous exited with 0, and waits
+	 * for the end. A process that cannot be started gives a failed result holding the cause.
 	 */
 	public static ExecCommandResult execCommand(ProgressLogger progressLogger, String... commands) {
 		String commandLine = String.join(" && ", commands);
@@ -55,7 +57,8 @@ public final class LocalOs {
 			errorReader.start();
 			readLines(process.getInputStream(), progressLogger, output);
 			errorReader.join();
-			return new ExecCommandResult(process.waitFor() == 0, output, error.toString());
+			process.waitFor();
+			return new ExecCommandResult(error.toString().trim().isEmpty(), output, error.toString());
 		} catch (IOException e) {
 			log.error("Unable to run \"" + commandLine + "\" due to : " + e.getMessage());
 			return new ExecCommandResult(false, output, e.getMessage());
@@ -88,8 +91,7 @@ public final class LocalOs {
 	}
 
 	/**
-	 * What a command run gave: success when its exit code is zero, its output lines and its error
-	 * text.
+	 * What a command run gave: success when it wrote no error, its output lines and its error text.
 	 */
 	public static final class ExecCommandResult {
 

@@ -32,16 +32,11 @@ import org.junit.jupiter.api.Test;
 import com.ralrivel.hadjo.FxTestSupport;
 import com.ralrivel.hadjo.components.ComponentFacade;
 import com.ralrivel.hadjo.components.cluster.ClusterManager;
-import com.ralrivel.hadjo.components.cluster.ClusterSoftwareManager;
-import com.ralrivel.hadjo.components.cluster.ClusterSoftwareManagerDefaultImpl;
 import com.ralrivel.hadjo.model.cluster.ClusterNode;
 import com.ralrivel.hadjo.util.RuntimeConfigurator;
 import com.ralrivel.hadjo.util.WorkspaceUtils;
 
 class ClusterBuildTest {
-
-	private static final ClusterSoftwareManager CATALOGUE = new ClusterSoftwareManagerDefaultImpl(
-			"/resources/settings/software-catalogue.properties", false);
 
 	private static ClusterManager clusterManager;
 
@@ -51,25 +46,9 @@ class ClusterBuildTest {
 		clusterManager = ComponentFacade.getClusterManager();
 	}
 
-	/**
-	 * Replaces the active workspace's nodes with a master and slaves holding the given software.
-	 */
-	static void defineCluster(int slaves, String... softwareIds) {
-		clusterManager.getClusterNodes().stream().collect(Collectors.toList()).forEach(clusterManager::removeClusterNode);
-		for (int i = 0; i <= slaves; i++) {
-			ClusterNode node = new ClusterNode(i == 0);
-			node.setName(i == 0 ? "master" : "slave" + i);
-			node.setIp("172.31.0." + (2 + i));
-			for (String id : softwareIds) {
-				node.getSoftwareList().add(CATALOGUE.findById(id));
-			}
-			clusterManager.addClusterNode(node);
-		}
-	}
-
 	@Test
 	void buildCreatesTheImageFromTheGeneratedDockerfileAndConfigArchives() throws Exception {
-		defineCluster(2, "jdk-11.0.23+9", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin");
+		FxTestSupport.defineCluster(2, "jdk-11.0.23+9", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin");
 		assertTrue(WorkspaceUtils.isWorkspaceBuiltImageDirty());
 
 		Parent dialog = openBuildDialog();
@@ -90,13 +69,13 @@ class ClusterBuildTest {
 		assertFalse(WorkspaceUtils.isWorkspaceBuiltImageDirty());
 
 		ClusterNode slave = clusterManager.getClusterNodes().get(1);
-		slave.getSoftwareList().add(CATALOGUE.findById("kafka_2.13-3.7.0"));
+		slave.getSoftwareList().add(FxTestSupport.software("kafka_2.13-3.7.0"));
 		assertTrue(WorkspaceUtils.isWorkspaceBuiltImageDirty());
 	}
 
 	@Test
 	void missingDependencyStopsTheBuildWithItsMessage() throws Exception {
-		defineCluster(0, "jdk-11.0.23+9", "kafka_2.13-3.7.0");
+		FxTestSupport.defineCluster(0, "jdk-11.0.23+9", "kafka_2.13-3.7.0");
 
 		Parent dialog = openBuildDialog();
 		later(() -> ((Button) find(dialog, "#saveButton")).fire());
