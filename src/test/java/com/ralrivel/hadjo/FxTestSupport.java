@@ -30,6 +30,7 @@ import com.ralrivel.hadjo.model.cluster.ClusterNode;
 import com.ralrivel.hadjo.model.cluster.InstallableSoftware;
 import com.ralrivel.hadjo.util.IoUtils;
 import com.ralrivel.hadjo.util.NetworkUtils;
+import com.ralrivel.hadjo.util.WorkspaceUtils;
 import com.ralrivel.hadjo.util.StringUtils;
 
 /**
@@ -83,6 +84,16 @@ public final class FxTestSupport {
 
 	public static InstallableSoftware software(String id) {
 		return new ClusterSoftwareManagerDefaultImpl("/resources/settings/software-catalogue.properties", false).findById(id);
+	}
+
+	/**
+	 * Presses Start in the open build dialog and confirms; the question depends on whether the
+	 * workspace's image is out of date.
+	 */
+	public static void startBuild(Parent buildDialog) throws Exception {
+		String question = text(WorkspaceUtils.isWorkspaceBuiltImageDirty() ? "build.image.start.confirm" : "cluster.build.confirm.notrequired");
+		later(() -> ((Button) find(buildDialog, "#saveButton")).fire());
+		answer(waitForAlert(question), ButtonBar.ButtonData.YES);
 	}
 
 	/**

@@ -49,11 +49,9 @@ class ClusterBuildTest {
 	@Test
 	void buildCreatesTheImageFromTheGeneratedDockerfileAndConfigArchives() throws Exception {
 		FxTestSupport.defineCluster(2, "jdk-11.0.23+9", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin");
-		assertTrue(WorkspaceUtils.isWorkspaceBuiltImageDirty());
 
 		Parent dialog = openBuildDialog();
-		later(() -> ((Button) find(dialog, "#saveButton")).fire());
-		answer(waitForAlert(text("build.image.start.confirm")), ButtonData.YES);
+		FxTestSupport.startBuild(dialog);
 		waitUntil(() -> ((TextArea) find(dialog, "#buildLogTextArea")).getText().contains(text("cluster.build.success")));
 		assertTrue(onFx(() -> ((TextArea) find(dialog, "#buildLogTextArea")).getText()).contains("Step 1/"));
 		closeBuildDialog(dialog);
@@ -78,8 +76,7 @@ class ClusterBuildTest {
 		FxTestSupport.defineCluster(0, "jdk-11.0.23+9", "kafka_2.13-3.7.0");
 
 		Parent dialog = openBuildDialog();
-		later(() -> ((Button) find(dialog, "#saveButton")).fire());
-		answer(waitForAlert(text("build.image.start.confirm")), ButtonData.YES);
+		FxTestSupport.startBuild(dialog);
 		waitUntil(() -> ((TextArea) find(dialog, "#buildLogTextArea")).getText().contains("Apache Zookeeper"));
 		assertFalse(onFx(() -> ((TextArea) find(dialog, "#buildLogTextArea")).getText()).contains(text("cluster.build.success")));
 		closeBuildDialog(dialog);

@@ -35,8 +35,7 @@ class ClusterRunTest {
 		FxTestSupport.defineCluster(2, "jdk-11.0.23+9", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin");
 		menu("menuitem_small_build");
 		Parent dialog = waitForWindow("#buildLogTextArea");
-		later(() -> ((Button) find(dialog, "#saveButton")).fire());
-		answer(waitForAlert(text("build.image.start.confirm")), ButtonData.YES);
+		FxTestSupport.startBuild(dialog);
 		waitUntil(() -> ((TextArea) find(dialog, "#buildLogTextArea")).getText().contains(text("cluster.build.success")));
 		later(() -> ((Button) find(dialog, "#cancelButton")).fire());
 	}
