@@ -160,6 +160,20 @@ public final class FxTestSupport {
 	}
 
 	/**
+	 * Closes every alert left open, pressing its first button.
+	 */
+	public static void dismissAlerts() throws Exception {
+		onFx(() -> {
+			Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+					.map(w -> (DialogPane) w.getScene().getRoot()).filter(pane -> !pane.getButtonTypes().isEmpty())
+					.collect(java.util.stream.Collectors.toList())
+					.forEach(pane -> later(() -> ((Button) pane.lookupButton(pane.getButtonTypes().get(0))).fire()));
+			return null;
+		});
+		Thread.sleep(300);
+	}
+
+	/**
 	 * Presses the alert's button of the given kind (YES, NO, OK_DONE, CANCEL_CLOSE...).
 	 */
 	public static void answer(DialogPane alert, ButtonBar.ButtonData data) throws Exception {

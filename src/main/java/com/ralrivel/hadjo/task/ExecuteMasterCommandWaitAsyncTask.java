@@ -39,9 +39,8 @@ public class ExecuteMasterCommandWaitAsyncTask extends AbstractWaitAsyncTask<Act
 
     if (!result.getSuccessResults().isEmpty()) {
 
-      // Starts at index 1, so the first entry of the success results is not displayed; longestLine
-      // tracks the longest displayed line, including the error text.
-      for (int i = 1; i < result.getSuccessResults().size(); i++) {
+      // longestLine tracks the longest displayed line, including the error text.
+      for (int i = 0; i < result.getSuccessResults().size(); i++) {
 
         String line = result.getSuccessResults().get(i);
         if (line.length() > longestLine) {

@@ -5,28 +5,61 @@ import static com.ralrivel.hadjo.FxTestSupport.find;
 import static com.ralrivel.hadjo.FxTestSupport.later;
 import static com.ralrivel.hadjo.FxTestSupport.mainWindow;
 import static com.ralrivel.hadjo.FxTestSupport.menu;
+import static com.ralrivel.hadjo.FxTestSupport.onFx;
+import static com.ralrivel.hadjo.FxTestSupport.setText;
 import static com.ralrivel.hadjo.FxTestSupport.text;
 import static com.ralrivel.hadjo.FxTestSupport.waitForAlert;
 import static com.ralrivel.hadjo.FxTestSupport.waitForWindow;
 import static com.ralrivel.hadjo.FxTestSupport.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.ralrivel.hadjo.FxTestSupport;
 import com.ralrivel.hadjo.components.ComponentFacade;
 import com.ralrivel.hadjo.components.cluster.ClusterManager;
+import com.ralrivel.hadjo.components.cluster.log.ClusterApplicationLogDataLocalHadoopLogImpl;
+import com.ralrivel.hadjo.components.cluster.log.YarnLogContentHtmlImpl;
+import com.ralrivel.hadjo.model.cluster.ClusterNode;
 import com.ralrivel.hadjo.model.cluster.ContainerInstance.Status;
+import com.ralrivel.hadjo.util.ActionResult;
+import com.ralrivel.hadjo.util.FileCopyHdfs;
+import com.ralrivel.hadjo.util.FileCopyMasterLocalOs;
+import com.ralrivel.hadjo.util.SoftwareUtils;
+import com.ralrivel.hadjo.util.StringUtils;
 
+/**
+ * Jobs on a running cluster of a master and two slaves, in the order a user would take them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClusterRunTest {
 
 	private static ClusterManager clusterManager;
+
+	@TempDir
+	File tempDir;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -41,17 +74,159 @@ class ClusterRunTest {
 	}
 
 	@Test
-	void clusterStartsMasterFirstThenSlavesAndStops() throws Exception {
+	@Order(1)
+	void clusterStartStartsEveryNodeAndSwitchesTheToolbar() throws Exception {
 		later(() -> ((Button) find(mainWindow(), "#clusterStartButton")).fire());
 		answer(waitForAlert(text("cluster.start.confirm")), ButtonData.YES);
 		waitUntil(() -> clusterManager.getClusterNodes().stream().allMatch(cn -> cn.getRunningStatus() == Status.UP));
-		waitUntil(() -> find(mainWindow(), "#clusterStartButton").isDisable() && !find(mainWindow(), "#clusterStopButton").isDisable());
-		Thread.sleep(8000);
+		waitUntil(() -> find(mainWindow(), "#clusterStartButton").isDisable() && !find(mainWindow(), "#clusterStopButton").isDisable()
+				&& find(mainWindow(), "#clusterBuildButton").isDisable()
+				&& ((MenuButton) find(mainWindow(), "#clusterInstanceCrashButton")).getItems().size() == 3);
+		// the start commands of the services ran in the master container, whose answer is shown
+		waitForAlert("start-dfs.sh");
+	}
 
+	@Test
+	@Order(2)
+	void statisticsShowOneRowPerNodeWithTheEngineFigures() throws Exception {
+		FxTestSupport.dismissAlerts();
+		menu("menuitem_small_stats");
+		Parent dialog = waitForWindow("#ramUsageLimitColumn");
+		waitUntil(() -> ((TableView<?>) find(dialog, "#tableView")).getItems().size() == 3
+				&& ((TableView<?>) find(dialog, "#tableView")).getItems().stream().allMatch(row -> row != null));
+		assertTrue(onFx(() -> dialog.lookupAll(".table-cell").stream().anyMatch(
+				cell -> String.valueOf(((javafx.scene.control.TableCell<?, ?>) cell).getItem()).endsWith("%"))));
+		later(() -> ((Button) find(dialog, "#cancelButton")).fire());
+	}
+
+	@Test
+	@Order(3)
+	void softwareLinkOpensTheNodeServicesWithTheirPortState() throws Exception {
+		FxTestSupport.dismissAlerts();
+		later(() -> mainWindow().lookupAll(".hyperlink").stream()
+				.filter(link -> ("ui_node_master_" + StringUtils.toSafeUiId("Apache Hadoop 3.3.6")).equals(link.getId()))
+				.map(link -> (Hyperlink) link).findFirst().get().fire());
+		Parent dialog = waitForWindow("#servicePortColumn");
+		waitUntil(() -> !((TableView<?>) find(dialog, "#tableView")).getItems().isEmpty());
+		assertTrue(onFx(() -> dialog.lookupAll(".table-cell").stream()
+				.anyMatch(cell -> "9000".equals(((javafx.scene.control.TableCell<?, ?>) cell).getItem()))));
+		later(() -> ((Button) find(dialog, "#cancelButton")).fire());
+	}
+
+	@Test
+	@Order(4)
+	void commandRunsOnTheMasterAndItsOutputIsShown() throws Exception {
+		FxTestSupport.dismissAlerts();
+		menu("menuitem_master_exec");
+		DialogPane input = waitForAlert(text("menu.cluster.interaction.master.os.exec.prompt"));
+		setText(input, ".text-field", "echo hello; echo world");
+		answer(input, ButtonData.OK_DONE);
+		DialogPane output = (DialogPane) waitForWindow(".web-view");
+		waitUntil(() -> String.valueOf(((WebView) find(output, ".web-view")).getEngine()
+				.executeScript("document.body.innerText")).contains("hello\nworld"));
+		answer(output, ButtonData.OK_DONE);
+	}
+
+	@Test
+	@Order(5)
+	void localFileIsUploadedToTheMasterAndToHdfs() throws Exception {
+		File upload = new File(tempDir, "data.txt");
+		Files.writeString(upload.toPath(), "some data");
+		String home = "/home/" + clusterManager.getEnvironment().getOsClusterUser();
+		ActionResult result = new FileCopyMasterLocalOs().copyRemote(clusterManager, ComponentFacade.getContainerManager(), upload, home);
+		assertTrue(result.isSuccess(), result.getErrorMessage());
+		ActionResult listed = ComponentFacade.getContainerManager().executeOnContainer("master", "cat " + home + "/data.txt");
+		assertEquals(List.of("some data"), listed.getSuccessResults());
+
+		ActionResult hdfs = new FileCopyHdfs().copyRemote(clusterManager, ComponentFacade.getContainerManager(), upload, "input");
+		assertFalse(hdfs.isSuccess());
+		assertTrue(hdfs.getErrorMessage().contains("hdfs"), hdfs.getErrorMessage());
+	}
+
+	@Test
+	@Order(6)
+	void yarnApplicationIdsAreListedAndTheirLogGathered() throws Exception {
+		ClusterNode master = clusterManager.getMasterNode();
+		ClusterNode slave = clusterManager.getClusterNodes().stream().filter(cn -> !cn.isMaster()).findFirst().get();
+		writeLog(master, "hadoop-hadjo-resourcemanager-master.log",
+				"2024-01-01 10:00:00,100 INFO RMAppImpl: application_1700000000000_0001 State change from NEW to SUBMITTED\n");
+		writeLog(slave, "hadoop-hadjo-nodemanager-slave1.log",
+				"2024-01-01 10:00:01,200 INFO ContainerImpl: Container container_1700000000000_0001_01_000002 transitioned to RUNNING\n");
+
+		menu("menuitem_logs_yarn");
+		Parent dialog = waitForWindow("#yarnAppsColumn");
+		waitUntil(() -> ((TableView<?>) find(dialog, "#tableView")).getItems().size() == 1);
+		later(() -> ((Button) find(dialog, "#cancelButton")).fire());
+
+		ClusterApplicationLogDataLocalHadoopLogImpl logData = new ClusterApplicationLogDataLocalHadoopLogImpl();
+		logData.setClusterManager(clusterManager);
+		logData.setWorkspaceManager(ComponentFacade.getWorkspaceManager());
+		logData.setYarnLogContent(new YarnLogContentHtmlImpl());
+		assertEquals(List.of("application_1700000000000_0001"), logData.getApplicationIDs());
+		String html = logData.getApplicationLogData("application_1700000000000_0001");
+		assertTrue(html.contains("State change from NEW to SUBMITTED") && html.contains("transitioned to RUNNING"), html);
+	}
+
+	@Test
+	@Order(7)
+	void oneNodeStopsAndStartsAndASlaveNeedsItsMaster() throws Exception {
+		FxTestSupport.dismissAlerts();
+		startStop("slave2");
+		waitUntil(() -> node("slave2").getRunningStatus() == Status.EXIT);
+		startStop("master");
+		waitUntil(() -> node("master").getRunningStatus() == Status.EXIT);
+
+		startStop("slave2");
+		waitUntil(() -> text("cluster.start.slave.no.master.running").equals(((Label) find(mainWindow(), "#statusLabel")).getText()));
+		waitUntil(() -> node("slave2").getRunningStatus() == Status.EXIT);
+
+		startStop("master");
+		waitUntil(() -> node("master").getRunningStatus() == Status.UP);
+		startStop("slave2");
+		waitUntil(() -> node("slave2").getRunningStatus() == Status.UP);
+	}
+
+	@Test
+	@Order(8)
+	void crashStopsTheChosenRunningNode() throws Exception {
+		FxTestSupport.dismissAlerts();
+		later(() -> ((MenuButton) find(mainWindow(), "#clusterInstanceCrashButton")).getItems().stream()
+				.filter(item -> item.getText().equals("slave1")).findFirst().get().fire());
+		answer(waitForAlert(text("cluster.manual.crash.warn", "slave1")), ButtonData.YES);
+		waitUntil(() -> node("slave1").getRunningStatus() == Status.EXIT);
+		assertEquals(Status.UP, node("master").getRunningStatus());
+	}
+
+	@Test
+	@Order(9)
+	void clusterStopStopsEveryNodeAndSwitchesTheToolbarBack() throws Exception {
+		FxTestSupport.dismissAlerts();
 		later(() -> ((Button) find(mainWindow(), "#clusterStopButton")).fire());
 		answer(waitForAlert(text("cluster.stop.confirm")), ButtonData.YES);
 		waitUntil(() -> clusterManager.getClusterNodes().stream().allMatch(cn -> cn.getRunningStatus() == Status.EXIT));
-		waitUntil(() -> !find(mainWindow(), "#clusterStartButton").isDisable() && find(mainWindow(), "#clusterStopButton").isDisable());
-		assertTrue(true);
+		waitUntil(() -> !find(mainWindow(), "#clusterStartButton").isDisable() && find(mainWindow(), "#clusterStopButton").isDisable()
+				&& !find(mainWindow(), "#clusterBuildButton").isDisable());
+
+		menu("menuitem_master_exec");
+		FxTestSupport.waitForAlert("Local OS");
+	}
+
+	/**
+	 * Presses the node's row start/stop button once the row shows the node settled.
+	 */
+	private static void startStop(String nodeName) throws Exception {
+		waitUntil(() -> !find(mainWindow(), "#ui_node_button_startstop_" + nodeName).isDisable());
+		later(() -> ((Button) find(mainWindow(), "#ui_node_button_startstop_" + nodeName)).fire());
+	}
+
+	private static ClusterNode node(String name) {
+		return clusterManager.getClusterNodes().stream().filter(cn -> cn.getName().equals(name)).findFirst().get();
+	}
+
+	private static void writeLog(ClusterNode node, String name, String content) throws Exception {
+		File logsDir = new File(SoftwareUtils.getActiveWorkspaceSoftwareLogsDirectoryHostOS(clusterManager.getEnvironment(), node,
+				node.getSoftwareList().stream().filter(is -> is.getSoftwareName().equals("Apache Hadoop")).findFirst().get()));
+		assertTrue(logsDir.isDirectory() || logsDir.mkdirs());
+		Files.writeString(new File(logsDir, name).toPath(), content);
 	}
 }
