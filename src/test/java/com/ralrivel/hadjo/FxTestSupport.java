@@ -185,6 +185,14 @@ public final class FxTestSupport {
 	}
 
 	/**
+	 * Brings the main window back to the cluster monitor pane, for tests that leave it.
+	 */
+	public static void showClusterMonitor() throws Exception {
+		menu("menuitem_small_cluster");
+		waitForWindow("#tableView");
+	}
+
+	/**
 	 * Fires the main window's menu item of the given id, without waiting.
 	 */
 	public static void menu(String menuItemId) {

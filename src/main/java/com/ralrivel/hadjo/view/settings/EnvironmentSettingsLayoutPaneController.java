@@ -218,7 +218,7 @@ public class EnvironmentSettingsLayoutPaneController extends AbstractClusterNode
 		{
 			Platform.runLater(() ->
 			{
-				uiManager.getAlertManager().showInfoText("app.confirm.title", "environment.settings.network.stop.instances.warn", Integer.toString(numRunningNodes));
+				uiManager.getAlertManager().showInfoText("app.confirm.title", "environment.settings.network.stop.instances.warn", "cluster.build.stop.instances.warn", Integer.toString(numRunningNodes));
 			});
 			return false;
 		}

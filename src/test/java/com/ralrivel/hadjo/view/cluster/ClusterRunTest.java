@@ -145,6 +145,18 @@ class ClusterRunTest {
 
 	@Test
 	@Order(6)
+	void networkChangeIsRefusedWhileNodesRun() throws Exception {
+		menu("menuitem_environment");
+		Parent pane = waitForWindow("#containerNetworkRangeInput");
+		setText(pane, "#containerNetworkRangeInput", "172.29.0.0/16");
+		later(() -> ((Button) find(pane, "#saveButton")).fire());
+		answer(waitForAlert(text("cluster.build.stop.instances.warn", "3")), ButtonData.OK_DONE);
+		assertFalse(clusterManager.getEnvironment().getNetwork().getNetworkRange().equals("172.29.0.0/16"));
+		FxTestSupport.showClusterMonitor();
+	}
+
+	@Test
+	@Order(7)
 	void yarnApplicationIdsAreListedAndTheirLogGathered() throws Exception {
 		ClusterNode master = clusterManager.getMasterNode();
 		ClusterNode slave = clusterManager.getClusterNodes().stream().filter(cn -> !cn.isMaster()).findFirst().get();
@@ -168,7 +180,7 @@ class ClusterRunTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void oneNodeStopsAndStartsAndASlaveNeedsItsMaster() throws Exception {
 		FxTestSupport.dismissAlerts();
 		startStop("slave2");
@@ -187,7 +199,7 @@ class ClusterRunTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void crashStopsTheChosenRunningNode() throws Exception {
 		FxTestSupport.dismissAlerts();
 		later(() -> ((MenuButton) find(mainWindow(), "#clusterInstanceCrashButton")).getItems().stream()
@@ -198,7 +210,7 @@ class ClusterRunTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void clusterStopStopsEveryNodeAndSwitchesTheToolbarBack() throws Exception {
 		FxTestSupport.dismissAlerts();
 		later(() -> ((Button) find(mainWindow(), "#clusterStopButton")).fire());

@@ -37,8 +37,7 @@ class EnvironmentSettingsTest {
 
 	@AfterAll
 	static void backToMonitor() throws Exception {
-		menu("menuitem_small_cluster");
-		waitForWindow("#tableView");
+		FxTestSupport.showClusterMonitor();
 	}
 
 	@Test

@@ -39,8 +39,7 @@ class SoftwareSettingsTest {
 
 	@AfterAll
 	static void backToMonitor() throws Exception {
-		menu("menuitem_small_cluster");
-		waitForWindow("#tableView");
+		FxTestSupport.showClusterMonitor();
 	}
 
 	@Test
