@@ -48,7 +48,7 @@ class ClusterBuildTest {
 
 	@Test
 	void buildCreatesTheImageFromTheGeneratedDockerfileAndConfigArchives() throws Exception {
-		FxTestSupport.defineCluster(2, "jdk-11.0.23+9", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin");
+		FxTestSupport.defineCluster(2, "jdk-11.0.2", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin");
 
 		Parent dialog = openBuildDialog();
 		FxTestSupport.startBuild(dialog);
@@ -73,7 +73,7 @@ class ClusterBuildTest {
 
 	@Test
 	void missingDependencyStopsTheBuildWithItsMessage() throws Exception {
-		FxTestSupport.defineCluster(0, "jdk-11.0.23+9", "kafka_2.13-3.7.0");
+		FxTestSupport.defineCluster(0, "jdk-11.0.2", "kafka_2.13-3.7.0");
 
 		Parent dialog = openBuildDialog();
 		FxTestSupport.startBuild(dialog);

@@ -47,7 +47,7 @@ class ClusterNodesTest {
 
 	@Test
 	void addEditAndDeleteNodesKeptInTheWorkspace() throws Exception {
-		addNode("master", "jdk-11.0.23+9", "hadoop-3.3.6");
+		addNode("master", "jdk-11.0.2", "hadoop-3.3.6");
 		String masterIp = clusterManager.getMasterNode().getIp();
 		String slaveIp = masterIp.substring(0, masterIp.lastIndexOf('.') + 1) + (Integer.parseInt(masterIp.substring(masterIp.lastIndexOf('.') + 1)) + 1);
 		later(() -> find(monitor, "#addClusterNodeButton").fireEvent(new javafx.event.ActionEvent()));
@@ -58,7 +58,7 @@ class ClusterNodesTest {
 		waitUntil(() -> clusterManager.getClusterNodes().size() == 2);
 
 		ClusterNode slave = clusterManager.getClusterNodes().get(1);
-		assertEquals(List.of("Apache Hadoop 3.3.6", "jdk 11.0.23"),
+		assertEquals(List.of("Apache Hadoop 3.3.6", "jdk 11.0.2"),
 				slave.getSoftwareList().stream().map(is -> is.asName()).sorted().collect(Collectors.toList()));
 		waitUntil(() -> savedConfig().contains("cluster.instance.slave1.ip=" + slaveIp));
 		assertTrue(savedConfig().contains("cluster.instance.namesList=master,slave1"));

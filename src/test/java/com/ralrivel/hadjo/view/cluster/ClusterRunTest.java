@@ -65,7 +65,7 @@ class ClusterRunTest {
 	static void start() throws Exception {
 		FxTestSupport.init();
 		clusterManager = ComponentFacade.getClusterManager();
-		FxTestSupport.defineCluster(2, "jdk-11.0.23+9", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin");
+		FxTestSupport.defineCluster(2, "jdk-11.0.2", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin");
 		menu("menuitem_small_build");
 		Parent dialog = waitForWindow("#buildLogTextArea");
 		FxTestSupport.startBuild(dialog);
