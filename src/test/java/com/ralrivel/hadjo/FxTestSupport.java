@@ -1,6 +1,7 @@
 package com.ralrivel.hadjo;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Optional;
 import java.util.concurrent.Callable;
@@ -94,6 +95,17 @@ public final class FxTestSupport {
 		String question = text(WorkspaceUtils.isWorkspaceBuiltImageDirty() ? "build.image.start.confirm" : "cluster.build.confirm.notrequired");
 		later(() -> ((Button) find(buildDialog, "#saveButton")).fire());
 		answer(waitForAlert(question), ButtonBar.ButtonData.YES);
+	}
+
+	/**
+	 * The saved cluster configuration of the demo workspace.
+	 */
+	public static String demoWorkspaceConfig() {
+		try {
+			return Files.readString(WorkspaceUtils.getWorkspaceConfigFile(ComponentFacade.getSettingsManager(), "demo").toPath());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

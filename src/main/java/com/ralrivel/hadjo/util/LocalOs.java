@@ -14,9 +14,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.apache.log4j.Logger;
 
@@ -48,14 +49,19 @@ public final class LocalOs {
 		String commandLine = String.join(" && ", commands);
 		ProcessBuilder builder = isWindows() ? new ProcessBuilder("cmd", "/c", commandLine)
 				: new ProcessBuilder("bash", "-c", commandLine);
-		List<String> output = Collections.synchronizedList(new ArrayList<>());
+		List<String> output = new ArrayList<>();
 		StringBuilder error = new StringBuilder();
 		try {
 			Process process = builder.start();
 			process.getOutputStream().close();
-			Thread errorReader = new Thread(() -> readLines(process.getErrorStream(), null, error));
+			Thread errorReader = new Thread(() -> readLines(process.getErrorStream(), line -> error.append(line).append('\n')));
 			errorReader.start();
-			readLines(process.getInputStream(), progressLogger, output);
+			readLines(process.getInputStream(), line -> {
+				if (progressLogger != null) {
+					progressLogger.log(line);
+				}
+				output.add(line);
+			});
 			errorReader.join();
 			process.waitFor();
 			return new ExecCommandResult(error.toString().trim().isEmpty(), output, error.toString());
@@ -68,26 +74,12 @@ public final class LocalOs {
 		}
 	}
 
-	private static void readLines(InputStream in, ProgressLogger progressLogger, Appendable target) {
+	private static void readLines(InputStream in, Consumer<String> lineConsumer) {
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (progressLogger != null) {
-					progressLogger.log(line);
-				}
-				synchronized (target) {
-					target.append(line).append('\n');
-				}
-			}
-		} catch (IOException e) {
+			reader.lines().forEach(lineConsumer);
+		} catch (IOException | UncheckedIOException e) {
 			log.warn("Unable to read command output : " + e.getMessage());
 		}
-	}
-
-	private static void readLines(InputStream in, ProgressLogger progressLogger, List<String> target) {
-		StringBuilder all = new StringBuilder();
-		readLines(in, progressLogger, all);
-		all.toString().lines().forEach(target::add);
 	}
 
 	/**

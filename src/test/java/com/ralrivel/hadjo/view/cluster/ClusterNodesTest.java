@@ -5,13 +5,13 @@ import static com.ralrivel.hadjo.FxTestSupport.buttonWithText;
 import static com.ralrivel.hadjo.FxTestSupport.find;
 import static com.ralrivel.hadjo.FxTestSupport.later;
 import static com.ralrivel.hadjo.FxTestSupport.onFx;
+import static com.ralrivel.hadjo.FxTestSupport.setText;
 import static com.ralrivel.hadjo.FxTestSupport.waitForAlert;
 import static com.ralrivel.hadjo.FxTestSupport.waitForWindow;
 import static com.ralrivel.hadjo.FxTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -30,7 +30,6 @@ import com.ralrivel.hadjo.components.ComponentFacade;
 import com.ralrivel.hadjo.components.cluster.ClusterManager;
 import com.ralrivel.hadjo.model.cluster.ClusterNode;
 import com.ralrivel.hadjo.model.cluster.InstallableSoftware;
-import com.ralrivel.hadjo.util.WorkspaceUtils;
 
 class ClusterNodesTest {
 
@@ -53,42 +52,42 @@ class ClusterNodesTest {
 		later(() -> find(monitor, "#addClusterNodeButton").fireEvent(new javafx.event.ActionEvent()));
 		Parent dialog = waitForWindow("#instanceName");
 		assertEquals(slaveIp, onFx(() -> ((TextField) find(dialog, "#instanceIpAddress")).getText()));
-		type(dialog, "#instanceName", "slave1");
+		setText(dialog, "#instanceName", "slave1");
 		ok(dialog);
 		waitUntil(() -> clusterManager.getClusterNodes().size() == 2);
 
 		ClusterNode slave = clusterManager.getClusterNodes().get(1);
 		assertEquals(List.of("Apache Hadoop 3.3.6", "jdk 11.0.2"),
 				slave.getSoftwareList().stream().map(is -> is.asName()).sorted().collect(Collectors.toList()));
-		waitUntil(() -> savedConfig().contains("cluster.instance.slave1.ip=" + slaveIp));
-		assertTrue(savedConfig().contains("cluster.instance.namesList=master,slave1"));
+		waitUntil(() -> FxTestSupport.demoWorkspaceConfig().contains("cluster.instance.slave1.ip=" + slaveIp));
+		assertTrue(FxTestSupport.demoWorkspaceConfig().contains("cluster.instance.namesList=master,slave1"));
 
 		later(() -> ((Button) monitor.lookup("#ui_node_button_manage_slave1")).fire());
 		Parent edit = waitForWindow("#instanceName");
-		type(edit, "#instanceName", "worker1");
+		setText(edit, "#instanceName", "worker1");
 		ok(edit);
 		waitUntil(() -> "worker1".equals(clusterManager.getClusterNodes().get(1).getName()));
-		waitUntil(() -> savedConfig().contains("cluster.instance.worker1.ip"));
+		waitUntil(() -> FxTestSupport.demoWorkspaceConfig().contains("cluster.instance.worker1.ip"));
 
 		later(() -> ((Button) monitor.lookup("#ui_node_button_delete_worker1")).fire());
 		answer(waitForAlert("worker1"), ButtonData.YES);
 		waitUntil(() -> clusterManager.getClusterNodes().size() == 1);
 		waitUntil(() -> ((TableView<?>) find(monitor, "#tableView")).getItems().size() == 1);
-		waitUntil(() -> !savedConfig().contains("worker1"));
+		waitUntil(() -> !FxTestSupport.demoWorkspaceConfig().contains("worker1"));
 	}
 
 	@Test
 	void invalidNameIpOrNoSoftwareIsRefusedWithItsMessage() throws Exception {
 		later(() -> find(monitor, "#addClusterNodeButton").fireEvent(new javafx.event.ActionEvent()));
 		Parent dialog = waitForWindow("#instanceName");
-		type(dialog, "#instanceName", "a!");
+		setText(dialog, "#instanceName", "a!");
 		ok(dialog);
 		answer(waitForAlert("a!"), ButtonData.CANCEL_CLOSE);
-		type(dialog, "#instanceName", "valid");
-		type(dialog, "#instanceIpAddress", "300.1.1.1");
+		setText(dialog, "#instanceName", "valid");
+		setText(dialog, "#instanceIpAddress", "300.1.1.1");
 		ok(dialog);
 		answer(waitForAlert("300.1.1.1"), ButtonData.CANCEL_CLOSE);
-		type(dialog, "#instanceIpAddress", "172.30.0.9");
+		setText(dialog, "#instanceIpAddress", "172.30.0.9");
 		onFx(() -> {
 			ListView<InstallableSoftware> selected = find(dialog, "#selectedSoftwareListView");
 			selected.getItems().clear();
@@ -107,7 +106,7 @@ class ClusterNodesTest {
 	private static void addNode(String name, String... softwareIds) throws Exception {
 		later(() -> find(monitor, "#addClusterNodeButton").fireEvent(new javafx.event.ActionEvent()));
 		Parent dialog = waitForWindow("#instanceName");
-		type(dialog, "#instanceName", name);
+		setText(dialog, "#instanceName", name);
 		onFx(() -> {
 			ListView<InstallableSoftware> available = find(dialog, "#availableSoftwareListView");
 			for (String id : softwareIds) {
@@ -120,22 +119,7 @@ class ClusterNodesTest {
 		waitUntil(() -> clusterManager.getClusterNodes().stream().anyMatch(cn -> cn.getName().equals(name)));
 	}
 
-	private static void type(Parent dialog, String selector, String text) throws Exception {
-		onFx(() -> {
-			((TextField) find(dialog, selector)).setText(text);
-			return null;
-		});
-	}
-
 	private static void ok(Parent dialog) {
 		later(() -> buttonWithText(dialog, "OK").fire());
-	}
-
-	private static String savedConfig() {
-		try {
-			return Files.readString(WorkspaceUtils.getWorkspaceConfigFile(ComponentFacade.getSettingsManager(), "demo").toPath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -12,7 +12,6 @@ import static com.ralrivel.hadjo.FxTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -26,7 +25,6 @@ import org.junit.jupiter.api.Test;
 import com.ralrivel.hadjo.FxTestSupport;
 import com.ralrivel.hadjo.components.ComponentFacade;
 import com.ralrivel.hadjo.model.factory.NetworkFactory;
-import com.ralrivel.hadjo.util.WorkspaceUtils;
 
 class EnvironmentSettingsTest {
 
@@ -48,8 +46,8 @@ class EnvironmentSettingsTest {
 		setText(pane, "#usernameInput", "hadoopu");
 		setText(pane, "#containerNetworkRangeInput", "172.31.0.0/16");
 		later(() -> ((Button) find(pane, "#saveButton")).fire());
-		waitUntil(() -> savedConfig().contains("cluster.user=hadoopu"));
-		assertTrue(savedConfig().contains("cluster.network.range=172.31.0.0/16"));
+		waitUntil(() -> FxTestSupport.demoWorkspaceConfig().contains("cluster.user=hadoopu"));
+		assertTrue(FxTestSupport.demoWorkspaceConfig().contains("cluster.network.range=172.31.0.0/16"));
 		assertTrue(ComponentFacade.getContainerManager().isExisting(NetworkFactory.create("hadjo-network", "172.31.0.0/16")));
 
 		setText(pane, "#usernameInput", "x1");
@@ -60,13 +58,5 @@ class EnvironmentSettingsTest {
 		later(() -> ((Button) find(pane, "#resetButton")).fire());
 		answer(waitForAlert(ComponentFacade.getResourceBundleFacade().get().getString("app.warn.changes.lost")), ButtonData.YES);
 		waitUntil(() -> "hadoopu".equals(((TextField) find(pane, "#usernameInput")).getText()));
-	}
-
-	private static String savedConfig() {
-		try {
-			return Files.readString(WorkspaceUtils.getWorkspaceConfigFile(ComponentFacade.getSettingsManager(), "demo").toPath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
