@@ -93,9 +93,9 @@ class ClusterRunTest {
 		menu("menuitem_small_stats");
 		Parent dialog = waitForWindow("#ramUsageLimitColumn");
 		waitUntil(() -> ((TableView<?>) find(dialog, "#tableView")).getItems().size() == 3
-				&& ((TableView<?>) find(dialog, "#tableView")).getItems().stream().allMatch(row -> row != null));
-		assertTrue(onFx(() -> dialog.lookupAll(".table-cell").stream().anyMatch(
-				cell -> String.valueOf(((javafx.scene.control.TableCell<?, ?>) cell).getItem()).endsWith("%"))));
+				&& ((TableView<?>) find(dialog, "#tableView")).getItems().stream().allMatch(row -> row != null)
+				&& dialog.lookupAll(".table-cell").stream().anyMatch(
+						cell -> String.valueOf(((javafx.scene.control.TableCell<?, ?>) cell).getItem()).endsWith("%")));
 		later(() -> ((Button) find(dialog, "#cancelButton")).fire());
 	}
 
@@ -107,9 +107,9 @@ class ClusterRunTest {
 				.filter(link -> ("ui_node_master_" + StringUtils.toSafeUiId("Apache Hadoop 3.3.6")).equals(link.getId()))
 				.map(link -> (Hyperlink) link).findFirst().get().fire());
 		Parent dialog = waitForWindow("#servicePortColumn");
-		waitUntil(() -> !((TableView<?>) find(dialog, "#tableView")).getItems().isEmpty());
-		assertTrue(onFx(() -> dialog.lookupAll(".table-cell").stream()
-				.anyMatch(cell -> "9000".equals(((javafx.scene.control.TableCell<?, ?>) cell).getItem()))));
+		// cells are drawn on a later pulse than the items are set
+		waitUntil(() -> dialog.lookupAll(".table-cell").stream()
+				.anyMatch(cell -> "9000".equals(((javafx.scene.control.TableCell<?, ?>) cell).getItem())));
 		later(() -> ((Button) find(dialog, "#cancelButton")).fire());
 	}
 
