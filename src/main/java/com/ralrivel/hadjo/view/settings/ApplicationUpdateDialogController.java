@@ -57,12 +57,13 @@ public class ApplicationUpdateDialogController extends AbtsractExitController
 			{
 				// On failure the button becomes a close button so the dialog can still be
 				// dismissed, and the label shows the error title, a line break, then the
-				// exception's simple class name and message.
+				// exception's simple class name and message; the dialog grows to show it all.
 				log.error("An error has occurred at \"" + getId() + "\" : " + t.getMessage(), t);
 				
 				setButtonAsClose();
 				mainLabel.setText(getFormattedText("app.error.title") + System.getProperty("line.separator") +
 				t.getClass().getSimpleName() + "-" + t.getMessage());
+				dialogStage.sizeToScene();
 			}
 
 			@Override

@@ -24,6 +24,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.Label;
+import javafx.scene.text.Text;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -70,7 +71,12 @@ class WebSiteJobsTest {
 		closeUpdateDialog(dialog);
 
 		stop();
-		assertTrue(updateDialogText().startsWith(text("app.error.title")));
+		Parent down = openUpdateDialog();
+		Label error = onFx(() -> find(down, "#mainLabel"));
+		// The label draws its text cut, ending in "...", when the dialog is too small for it.
+		waitUntil(() -> error.getText().startsWith(text("app.error.title")) && error.getText().contains("ConnectException")
+				&& ((Text) error.lookup(".text")).getText().equals(error.getText()));
+		closeUpdateDialog(down);
 	}
 
 	@Test
