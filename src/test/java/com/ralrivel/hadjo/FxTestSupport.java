@@ -16,6 +16,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -230,6 +231,26 @@ public final class FxTestSupport {
 	public static void setText(Parent root, String selector, String text) throws Exception {
 		onFx(() -> {
 			((TextInputControl) find(root, selector)).setText(text);
+			return null;
+		});
+	}
+
+	/**
+	 * Switches to the workspace through Workspace > Open, confirming each step.
+	 */
+	public static void openWorkspace(String name) throws Exception {
+		menu("menuitem_small_open");
+		DialogPane choice = waitForAlert(text("workspace.choose.prompt"));
+		select(choice, name);
+		answer(choice, ButtonBar.ButtonData.OK_DONE);
+		answer(waitForAlert(text("workspace.changed.confirm", name)), ButtonBar.ButtonData.YES);
+		answer(waitForAlert(text("workspace.changed.ok", name)), ButtonBar.ButtonData.OK_DONE);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static void select(DialogPane choice, String value) throws Exception {
+		onFx(() -> {
+			((ComboBox<String>) find(choice, ".combo-box")).getSelectionModel().select(value);
 			return null;
 		});
 	}

@@ -2,13 +2,14 @@
  * Lists the configurable software of the catalogue, each with whether the active workspace holds
  * the user's configuration for it. Open extracts the configuration template on first use and opens
  * the folder on the desktop; Reset empties the folder, so the template is extracted again on the
- * next use.
+ * next use. The list is redrawn on each ReloadEntityPersistEvent, as a workspace switch sends one.
  */
 package com.ralrivel.hadjo.view.settings;
 
 import com.ralrivel.hadjo.components.cluster.ClusterSoftwareManager;
 import com.ralrivel.hadjo.components.settings.SettingsManager;
 import com.ralrivel.hadjo.components.settings.UserSettingsManager;
+import com.ralrivel.hadjo.event.persist.ReloadEntityPersistEvent;
 import com.ralrivel.hadjo.model.cluster.InstallableSoftware;
 import com.ralrivel.hadjo.util.SoftwareUtils;
 import com.ralrivel.hadjo.util.ui.DesktopUtils;
@@ -25,7 +26,10 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 
-public class SoftwareSettingsLayoutPaneController extends AbtsractPaneController {
+import org.springframework.context.ApplicationListener;
+
+public class SoftwareSettingsLayoutPaneController extends AbtsractPaneController
+		implements ApplicationListener<ReloadEntityPersistEvent> {
 
 	@FXML
 	private ListView<InstallableSoftware> softwareListView;
@@ -83,6 +87,14 @@ public class SoftwareSettingsLayoutPaneController extends AbtsractPaneController
 			uiManager.getAlertManager().showError("software.settings.config.reset.error", is.asName());
 		}
 		softwareListView.refresh();
+	}
+
+	@Override
+	public void onApplicationEvent(ReloadEntityPersistEvent event) {
+		// Events can arrive before the FXML fields are injected; they are ignored until then.
+		if (softwareListView != null) {
+			Platform.runLater(softwareListView::refresh);
+		}
 	}
 
 	private boolean isExistingUserConfig(InstallableSoftware is) {

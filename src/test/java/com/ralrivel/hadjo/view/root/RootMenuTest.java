@@ -7,6 +7,8 @@ import static com.ralrivel.hadjo.FxTestSupport.mainWindow;
 import static com.ralrivel.hadjo.FxTestSupport.menu;
 import static com.ralrivel.hadjo.FxTestSupport.menuItem;
 import static com.ralrivel.hadjo.FxTestSupport.onFx;
+import static com.ralrivel.hadjo.FxTestSupport.openWorkspace;
+import static com.ralrivel.hadjo.FxTestSupport.select;
 import static com.ralrivel.hadjo.FxTestSupport.setText;
 import static com.ralrivel.hadjo.FxTestSupport.text;
 import static com.ralrivel.hadjo.FxTestSupport.waitForAlert;
@@ -20,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javafx.scene.control.ButtonBar.ButtonData;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -124,22 +125,5 @@ class RootMenuTest {
 		setText(input, ".text-field", name);
 		answer(input, ButtonData.OK_DONE);
 		answer(waitForAlert(text("workspace.created.ok", name)), ButtonData.OK_DONE);
-	}
-
-	private static void openWorkspace(String name) throws Exception {
-		menu("menuitem_small_open");
-		DialogPane choice = waitForAlert(text("workspace.choose.prompt"));
-		select(choice, name);
-		answer(choice, ButtonData.OK_DONE);
-		answer(waitForAlert(text("workspace.changed.confirm", name)), ButtonData.YES);
-		answer(waitForAlert(text("workspace.changed.ok", name)), ButtonData.OK_DONE);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void select(DialogPane choice, String value) throws Exception {
-		onFx(() -> {
-			((ComboBox<String>) find(choice, ".combo-box")).getSelectionModel().select(value);
-			return null;
-		});
 	}
 }

@@ -5,6 +5,7 @@ import static com.ralrivel.hadjo.FxTestSupport.find;
 import static com.ralrivel.hadjo.FxTestSupport.later;
 import static com.ralrivel.hadjo.FxTestSupport.menu;
 import static com.ralrivel.hadjo.FxTestSupport.onFx;
+import static com.ralrivel.hadjo.FxTestSupport.openWorkspace;
 import static com.ralrivel.hadjo.FxTestSupport.text;
 import static com.ralrivel.hadjo.FxTestSupport.waitForAlert;
 import static com.ralrivel.hadjo.FxTestSupport.waitForWindow;
@@ -57,6 +58,12 @@ class SoftwareSettingsTest {
 		later(() -> ((Button) find(pane, "#openButton")).fire());
 		waitUntil(() -> new File(configDir, "core-site.xml").isFile());
 		assertTrue(Files.readString(new File(configDir, "core-site.xml").toPath()).contains("${master_replace}"));
+		waitUntil(() -> selectedCellText(pane).equals(text("software.settings.config.existing", "Apache Hadoop 3.3.6")));
+
+		ComponentFacade.getWorkspaceManager().newWorkspace("blank");
+		openWorkspace("blank");
+		waitUntil(() -> selectedCellText(pane).equals(text("software.settings.config.missing", "Apache Hadoop 3.3.6")));
+		openWorkspace("demo");
 		waitUntil(() -> selectedCellText(pane).equals(text("software.settings.config.existing", "Apache Hadoop 3.3.6")));
 
 		later(() -> ((Button) find(pane, "#resetButton")).fire());
