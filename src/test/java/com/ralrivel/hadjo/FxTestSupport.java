@@ -30,6 +30,8 @@ import com.ralrivel.hadjo.components.cluster.ClusterManager;
 import com.ralrivel.hadjo.components.cluster.ClusterSoftwareManagerDefaultImpl;
 import com.ralrivel.hadjo.model.cluster.ClusterNode;
 import com.ralrivel.hadjo.model.cluster.InstallableSoftware;
+import com.ralrivel.hadjo.model.cluster.ContainerInstance.Status;
+import com.ralrivel.hadjo.task.AsyncTask;
 import com.ralrivel.hadjo.util.IoUtils;
 import com.ralrivel.hadjo.util.NetworkUtils;
 import com.ralrivel.hadjo.util.WorkspaceUtils;
@@ -46,18 +48,31 @@ public final class FxTestSupport {
 
 	private FxTestSupport() {}
 
+	/**
+	 * Each test class starts here: on the cluster monitor, with no task running, every node stopped
+	 * and no alert open, whatever the class before it left.
+	 */
 	public static synchronized void init() throws Exception {
-		if (started) {
-			return;
+		if (!started) {
+			started = true;
+			IoUtils.deleteDirectory(new File(System.getProperty("user.home")));
+			Platform.startup(() -> {});
+			onFx(() -> {
+				new MainApp().start(new Stage());
+				return null;
+			});
+			waitForWindow("#tableView");
 		}
-		started = true;
-		IoUtils.deleteDirectory(new File(System.getProperty("user.home")));
-		Platform.startup(() -> {});
-		onFx(() -> {
-			new MainApp().start(new Stage());
-			return null;
-		});
-		waitForWindow("#tableView");
+		waitUntil(() -> !AsyncTask.isEntityTaskExisting());
+		dismissAlerts();
+		if (!onFx(() -> find(mainWindow(), "#clusterStopButton").isDisable())) {
+			later(() -> ((Button) find(mainWindow(), "#clusterStopButton")).fire());
+			answer(waitForAlert(text("cluster.stop.confirm")), ButtonBar.ButtonData.YES);
+			waitUntil(() -> !AsyncTask.isEntityTaskExisting() && ComponentFacade.getClusterManager().getClusterNodes().stream()
+					.noneMatch(cn -> cn.getRunningStatus() == Status.UP || cn.getRunningStatus() == Status.TRANSITION));
+			dismissAlerts();
+		}
+		showClusterMonitor();
 	}
 
 	/**
@@ -268,10 +283,17 @@ public final class FxTestSupport {
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("Not shown in time; shown: " + onFx(() -> Window.getWindows().stream()
+		throw new AssertionError("Not shown in time; shown: " + shownAlerts());
+	}
+
+	/**
+	 * The header and content of each alert shown.
+	 */
+	public static java.util.List<String> shownAlerts() throws Exception {
+		return onFx(() -> Window.getWindows().stream()
 				.filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
 				.map(w -> ((DialogPane) w.getScene().getRoot()).getHeaderText() + " / "
 						+ ((DialogPane) w.getScene().getRoot()).getContentText())
-				.collect(java.util.stream.Collectors.toList())));
+				.collect(java.util.stream.Collectors.toList()));
 	}
 }

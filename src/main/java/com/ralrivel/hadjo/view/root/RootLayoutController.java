@@ -583,6 +583,9 @@ public class RootLayoutController extends AbtsractWindowController implements Ap
 		slaveNodes.removeAll(slaveNodesTransitioning);
 		slaveNodes.stream().forEach(slave -> stopIfNotRunningWaitIfTransitioning(slave, 1, 30));
 		slaveNodesTransitioning.stream().forEach(slave -> stopIfNotRunningWaitIfTransitioning(slave, 1, 30));
+		// A stopping slave unregisters itself on the master, so the master stops once the slaves
+		// are down.
+		cluster.getSlaveNodesIpsSorted().forEach(slave -> waitForStatus(slave, 1, 30, Status.EXIT, Status.UNMANAGED));
 		stopIfNotRunningWaitIfTransitioning(cluster.getMasterNode(), 1, 30);
 		// Stop requests have only been published at this point; the end message does not confirm
 		// that every node is down.
@@ -878,14 +881,16 @@ public class RootLayoutController extends AbtsractWindowController implements Ap
 	}
 
 	/**
-	 * Matches the entry by instance name, so removing it for a node that never had one does
-	 * nothing.
+	 * Runs on the FX thread like the add above. Matches the entry by instance name, so removing it
+	 * for a node that never had one does nothing.
 	 */
 	private void removeCrashButtonMenuItemIfExists(ContainerInstance ci) {
-		Optional<MenuItem> opt = lookupClusterInstanceCrashButtonMenuItem(ci);
-		if (opt.isPresent()) {
-			clusterInstanceCrashButton.getItems().remove(opt.get());
-		}
+		PlatformUtils.runLaterIfNotFxThread(() -> {
+			Optional<MenuItem> opt = lookupClusterInstanceCrashButtonMenuItem(ci);
+			if (opt.isPresent()) {
+				clusterInstanceCrashButton.getItems().remove(opt.get());
+			}
+		});
 	}
 
 	private MenuItem createMenuItem(ContainerInstance ci) {

@@ -62,14 +62,14 @@ class ClusterNodesTest {
 		waitUntil(() -> FxTestSupport.demoWorkspaceConfig().contains("cluster.instance.slave1.ip=" + slaveIp));
 		assertTrue(FxTestSupport.demoWorkspaceConfig().contains("cluster.instance.namesList=master,slave1"));
 
-		later(() -> ((Button) monitor.lookup("#ui_node_button_manage_slave1")).fire());
+		fireRowButton("#ui_node_button_manage_slave1");
 		Parent edit = waitForWindow("#instanceName");
 		setText(edit, "#instanceName", "worker1");
 		ok(edit);
 		waitUntil(() -> "worker1".equals(clusterManager.getClusterNodes().get(1).getName()));
 		waitUntil(() -> FxTestSupport.demoWorkspaceConfig().contains("cluster.instance.worker1.ip"));
 
-		later(() -> ((Button) monitor.lookup("#ui_node_button_delete_worker1")).fire());
+		fireRowButton("#ui_node_button_delete_worker1");
 		answer(waitForAlert("worker1"), ButtonData.YES);
 		waitUntil(() -> clusterManager.getClusterNodes().size() == 1);
 		waitUntil(() -> ((TableView<?>) find(monitor, "#tableView")).getItems().size() == 1);
@@ -117,6 +117,14 @@ class ClusterNodesTest {
 		});
 		ok(dialog);
 		waitUntil(() -> clusterManager.getClusterNodes().stream().anyMatch(cn -> cn.getName().equals(name)));
+	}
+
+	/**
+	 * Presses a button of a node's row once the row is drawn.
+	 */
+	private static void fireRowButton(String selector) throws Exception {
+		Button button = find(waitForWindow(selector), selector);
+		later(button::fire);
 	}
 
 	private static void ok(Parent dialog) {

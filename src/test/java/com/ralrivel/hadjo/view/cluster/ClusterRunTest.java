@@ -17,7 +17,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -28,6 +33,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.image.ImageView;
 import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,8 +48,10 @@ import com.ralrivel.hadjo.components.ComponentFacade;
 import com.ralrivel.hadjo.components.cluster.ClusterManager;
 import com.ralrivel.hadjo.components.cluster.log.ClusterApplicationLogDataLocalHadoopLogImpl;
 import com.ralrivel.hadjo.components.cluster.log.YarnLogContentHtmlImpl;
+import com.ralrivel.hadjo.components.ui.WidgetManager.ImageType;
 import com.ralrivel.hadjo.model.cluster.ClusterNode;
 import com.ralrivel.hadjo.model.cluster.ContainerInstance.Status;
+import com.ralrivel.hadjo.model.factory.SoftwareFactory;
 import com.ralrivel.hadjo.util.ActionResult;
 import com.ralrivel.hadjo.util.FileCopyHdfs;
 import com.ralrivel.hadjo.util.FileCopyMasterLocalOs;
@@ -57,6 +65,7 @@ import com.ralrivel.hadjo.util.StringUtils;
 class ClusterRunTest {
 
 	private static ClusterManager clusterManager;
+	private static final List<String> statusTexts = new CopyOnWriteArrayList<>();
 
 	@TempDir
 	File tempDir;
@@ -65,7 +74,11 @@ class ClusterRunTest {
 	static void start() throws Exception {
 		FxTestSupport.init();
 		clusterManager = ComponentFacade.getClusterManager();
-		FxTestSupport.defineCluster(2, "jdk-11.0.2", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin");
+		FxTestSupport.defineCluster(2, "jdk-11.0.2", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin", "kafka_2.13-3.7.0");
+		onFx(() -> {
+			((Label) find(mainWindow(), "#statusLabel")).textProperty().addListener((value, old, text) -> statusTexts.add(text));
+			return null;
+		});
 		menu("menuitem_small_build");
 		Parent dialog = waitForWindow("#buildLogTextArea");
 		FxTestSupport.startBuild(dialog);
@@ -75,15 +88,20 @@ class ClusterRunTest {
 
 	@Test
 	@Order(1)
-	void clusterStartStartsEveryNodeAndSwitchesTheToolbar() throws Exception {
+	void clusterStartStartsEveryNodeAndItsServicesAndSwitchesTheToolbar() throws Exception {
 		later(() -> ((Button) find(mainWindow(), "#clusterStartButton")).fire());
 		answer(waitForAlert(text("cluster.start.confirm")), ButtonData.YES);
 		waitUntil(() -> clusterManager.getClusterNodes().stream().allMatch(cn -> cn.getRunningStatus() == Status.UP));
 		waitUntil(() -> find(mainWindow(), "#clusterStartButton").isDisable() && !find(mainWindow(), "#clusterStopButton").isDisable()
 				&& find(mainWindow(), "#clusterBuildButton").isDisable()
 				&& ((MenuButton) find(mainWindow(), "#clusterInstanceCrashButton")).getItems().size() == 3);
-		// the start commands of the services ran in the master container, whose answer is shown
-		waitForAlert("start-dfs.sh");
+		for (ClusterNode cn : clusterManager.getClusterNodes()) {
+			for (String software : List.of("Apache Hadoop", "Apache Zookeeper", "Apache Kafka")) {
+				String started = text("cluster.start.service.success", software + "@" + cn.getName());
+				waitUntil(() -> statusTexts.contains(started));
+			}
+		}
+		assertEquals(List.of(), FxTestSupport.shownAlerts());
 	}
 
 	@Test
@@ -101,16 +119,24 @@ class ClusterRunTest {
 
 	@Test
 	@Order(3)
-	void softwareLinkOpensTheNodeServicesWithTheirPortState() throws Exception {
-		FxTestSupport.dismissAlerts();
-		later(() -> mainWindow().lookupAll(".hyperlink").stream()
-				.filter(link -> ("ui_node_master_" + StringUtils.toSafeUiId("Apache Hadoop 3.3.6")).equals(link.getId()))
-				.map(link -> (Hyperlink) link).findFirst().get().fire());
-		Parent dialog = waitForWindow("#servicePortColumn");
-		// cells are drawn on a later pulse than the items are set
-		waitUntil(() -> dialog.lookupAll(".table-cell").stream()
-				.anyMatch(cell -> "9000".equals(((javafx.scene.control.TableCell<?, ?>) cell).getItem())));
-		later(() -> ((Button) find(dialog, "#cancelButton")).fire());
+	void softwareLinkShowsTheServiceRunningAndOpensTheNodeServicesListening() throws Exception {
+		String running = ComponentFacade.getUiManager().getWidgetManager().getImageView(ImageType.RUNNING).getImage().getUrl();
+		for (String nodeName : List.of("master", "slave1")) {
+			Hyperlink link = (Hyperlink) find(mainWindow(), "#ui_node_" + nodeName + "_" + StringUtils.toSafeUiId("Apache Hadoop 3.3.6"));
+			waitUntil(() -> running.equals(((ImageView) link.getGraphic()).getImage().getUrl()));
+			later(() -> link.fire());
+			Parent dialog = waitForWindow("#servicePortColumn");
+			List<String> expected = SoftwareFactory.createDeployable(FxTestSupport.software("hadoop-3.3.6"), clusterManager.getEnvironment())
+					.getOsRunningProcesses().stream().filter(p -> nodeName.equals("master") == p.isMasterNodeProcess())
+					.map(p -> String.valueOf(p.getPort())).collect(Collectors.toList());
+			waitUntil(() -> !column(dialog, 1).isEmpty() && !column(dialog, 2).contains("..."));
+			// the node's own services come first, then the other ports that its netstat lists
+			List<String> ports = onFx(() -> column(dialog, 1));
+			assertEquals(Set.copyOf(expected), Set.copyOf(ports.subList(0, expected.size())));
+			assertEquals(Collections.nCopies(expected.size(), "LISTEN"), onFx(() -> column(dialog, 2)).subList(0, expected.size()));
+			assertTrue(Set.of("2181", "9092", "10020", "10033", "19888").containsAll(ports.subList(expected.size(), ports.size())), ports.toString());
+			later(() -> ((Button) find(dialog, "#cancelButton")).fire());
+		}
 	}
 
 	@Test
@@ -139,8 +165,11 @@ class ClusterRunTest {
 		assertEquals(List.of("some data"), listed.getSuccessResults());
 
 		ActionResult hdfs = new FileCopyHdfs().copyRemote(clusterManager, ComponentFacade.getContainerManager(), upload, "input");
-		assertFalse(hdfs.isSuccess());
-		assertTrue(hdfs.getErrorMessage().contains("hdfs"), hdfs.getErrorMessage());
+		assertTrue(hdfs.isSuccess(), hdfs.getErrorMessage());
+		ActionResult input = ComponentFacade.getContainerManager().executeOnContainer("master", "hdfs dfs -ls input");
+		assertTrue(input.getSuccessResults().stream().anyMatch(line -> line.endsWith(" input/data.txt")), input.getSuccessResults().toString());
+		// a second copy of the same name is refused by HDFS
+		assertFalse(new FileCopyHdfs().copyRemote(clusterManager, ComponentFacade.getContainerManager(), upload, "input").isSuccess());
 	}
 
 	@Test
@@ -183,8 +212,13 @@ class ClusterRunTest {
 	@Order(8)
 	void oneNodeStopsAndStartsAndASlaveNeedsItsMaster() throws Exception {
 		FxTestSupport.dismissAlerts();
+		String masterWorkers = "cat \\$HADOOP_CONF_DIR/workers";
+		assertTrue(ComponentFacade.getContainerManager().executeOnContainer("master", masterWorkers).getSuccessResults().contains(node("slave2").getIp()));
 		startStop("slave2");
 		waitUntil(() -> node("slave2").getRunningStatus() == Status.EXIT);
+		// its services stopped and the master forgot it, without an error
+		assertEquals(List.of(), FxTestSupport.shownAlerts());
+		assertFalse(ComponentFacade.getContainerManager().executeOnContainer("master", masterWorkers).getSuccessResults().contains(node("slave2").getIp()));
 		startStop("master");
 		waitUntil(() -> node("master").getRunningStatus() == Status.EXIT);
 
@@ -218,6 +252,7 @@ class ClusterRunTest {
 		waitUntil(() -> clusterManager.getClusterNodes().stream().allMatch(cn -> cn.getRunningStatus() == Status.EXIT));
 		waitUntil(() -> !find(mainWindow(), "#clusterStartButton").isDisable() && find(mainWindow(), "#clusterStopButton").isDisable()
 				&& !find(mainWindow(), "#clusterBuildButton").isDisable());
+		assertEquals(List.of(), FxTestSupport.shownAlerts());
 
 		menu("menuitem_master_exec");
 		FxTestSupport.waitForAlert("Local OS");
@@ -229,6 +264,15 @@ class ClusterRunTest {
 	private static void startStop(String nodeName) throws Exception {
 		waitUntil(() -> !find(mainWindow(), "#ui_node_button_startstop_" + nodeName).isDisable());
 		later(() -> ((Button) find(mainWindow(), "#ui_node_button_startstop_" + nodeName)).fire());
+	}
+
+	/**
+	 * The values of the services table's column of the given index.
+	 */
+	private static List<String> column(Parent dialog, int index) {
+		TableView<?> table = find(dialog, "#tableView");
+		return IntStream.range(0, table.getItems().size()).mapToObj(i -> String.valueOf(table.getColumns().get(index).getCellData(i)))
+				.collect(Collectors.toList());
 	}
 
 	private static ClusterNode node(String name) {

@@ -1,0 +1,3 @@
+#!/bin/sh
+# Stand-in for Hadoop's stop-dfs.sh in a stand-in container (not Hadoop): see stubs/container/software.
+exec "$(dirname "$0")/software" "$(basename "$0")" "$@"
