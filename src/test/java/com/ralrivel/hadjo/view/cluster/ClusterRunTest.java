@@ -51,6 +51,7 @@ import com.ralrivel.hadjo.components.cluster.log.YarnLogContentHtmlImpl;
 import com.ralrivel.hadjo.components.ui.WidgetManager.ImageType;
 import com.ralrivel.hadjo.model.cluster.ClusterNode;
 import com.ralrivel.hadjo.model.cluster.ContainerInstance.Status;
+import com.ralrivel.hadjo.model.cluster.InstallableSoftware;
 import com.ralrivel.hadjo.model.factory.SoftwareFactory;
 import com.ralrivel.hadjo.util.ActionResult;
 import com.ralrivel.hadjo.util.FileCopyHdfs;
@@ -79,29 +80,16 @@ class ClusterRunTest {
 			((Label) find(mainWindow(), "#statusLabel")).textProperty().addListener((value, old, text) -> statusTexts.add(text));
 			return null;
 		});
-		menu("menuitem_small_build");
-		Parent dialog = waitForWindow("#buildLogTextArea");
-		FxTestSupport.startBuild(dialog);
-		waitUntil(() -> ((TextArea) find(dialog, "#buildLogTextArea")).getText().contains(text("cluster.build.success")));
-		later(() -> ((Button) find(dialog, "#cancelButton")).fire());
+		buildImage();
 	}
 
 	@Test
 	@Order(1)
 	void clusterStartStartsEveryNodeAndItsServicesAndSwitchesTheToolbar() throws Exception {
-		later(() -> ((Button) find(mainWindow(), "#clusterStartButton")).fire());
-		answer(waitForAlert(text("cluster.start.confirm")), ButtonData.YES);
-		waitUntil(() -> clusterManager.getClusterNodes().stream().allMatch(cn -> cn.getRunningStatus() == Status.UP));
+		startCluster("Apache Hadoop", "Apache Zookeeper", "Apache Kafka");
 		waitUntil(() -> find(mainWindow(), "#clusterStartButton").isDisable() && !find(mainWindow(), "#clusterStopButton").isDisable()
 				&& find(mainWindow(), "#clusterBuildButton").isDisable()
 				&& ((MenuButton) find(mainWindow(), "#clusterInstanceCrashButton")).getItems().size() == 3);
-		for (ClusterNode cn : clusterManager.getClusterNodes()) {
-			for (String software : List.of("Apache Hadoop", "Apache Zookeeper", "Apache Kafka")) {
-				String started = text("cluster.start.service.success", software + "@" + cn.getName());
-				waitUntil(() -> statusTexts.contains(started));
-			}
-		}
-		assertEquals(List.of(), FxTestSupport.shownAlerts());
 	}
 
 	@Test
@@ -120,23 +108,8 @@ class ClusterRunTest {
 	@Test
 	@Order(3)
 	void softwareLinkShowsTheServiceRunningAndOpensTheNodeServicesListening() throws Exception {
-		String running = ComponentFacade.getUiManager().getWidgetManager().getImageView(ImageType.RUNNING).getImage().getUrl();
-		for (String nodeName : List.of("master", "slave1")) {
-			Hyperlink link = (Hyperlink) find(mainWindow(), "#ui_node_" + nodeName + "_" + StringUtils.toSafeUiId("Apache Hadoop 3.3.6"));
-			waitUntil(() -> running.equals(((ImageView) link.getGraphic()).getImage().getUrl()));
-			later(() -> link.fire());
-			Parent dialog = waitForWindow("#servicePortColumn");
-			List<String> expected = SoftwareFactory.createDeployable(FxTestSupport.software("hadoop-3.3.6"), clusterManager.getEnvironment())
-					.getOsRunningProcesses().stream().filter(p -> nodeName.equals("master") == p.isMasterNodeProcess())
-					.map(p -> String.valueOf(p.getPort())).collect(Collectors.toList());
-			waitUntil(() -> !column(dialog, 1).isEmpty() && !column(dialog, 2).contains("..."));
-			// the node's own services come first, then the other ports that its netstat lists
-			List<String> ports = onFx(() -> column(dialog, 1));
-			assertEquals(Set.copyOf(expected), Set.copyOf(ports.subList(0, expected.size())));
-			assertEquals(Collections.nCopies(expected.size(), "LISTEN"), onFx(() -> column(dialog, 2)).subList(0, expected.size()));
-			assertTrue(Set.of("2181", "9092", "10020", "10033", "19888").containsAll(ports.subList(expected.size(), ports.size())), ports.toString());
-			later(() -> ((Button) find(dialog, "#cancelButton")).fire());
-		}
+		assertServicesListening("master", "hadoop-3.3.6", "2181", "9092", "10020", "10033", "19888");
+		assertServicesListening("slave1", "hadoop-3.3.6", "2181", "9092");
 	}
 
 	@Test
@@ -247,15 +220,79 @@ class ClusterRunTest {
 	@Order(10)
 	void clusterStopStopsEveryNodeAndSwitchesTheToolbarBack() throws Exception {
 		FxTestSupport.dismissAlerts();
-		later(() -> ((Button) find(mainWindow(), "#clusterStopButton")).fire());
-		answer(waitForAlert(text("cluster.stop.confirm")), ButtonData.YES);
-		waitUntil(() -> clusterManager.getClusterNodes().stream().allMatch(cn -> cn.getRunningStatus() == Status.EXIT));
+		stopCluster();
 		waitUntil(() -> !find(mainWindow(), "#clusterStartButton").isDisable() && find(mainWindow(), "#clusterStopButton").isDisable()
 				&& !find(mainWindow(), "#clusterBuildButton").isDisable());
-		assertEquals(List.of(), FxTestSupport.shownAlerts());
 
 		menu("menuitem_master_exec");
 		FxTestSupport.waitForAlert("Local OS");
+	}
+
+	@Test
+	@Order(11)
+	void hadoopTwoOnJavaEightStartsItsServicesAndStops() throws Exception {
+		FxTestSupport.dismissAlerts();
+		FxTestSupport.defineCluster(1, "java-se-8u43-ri", "hadoop-2.10.2");
+		buildImage();
+		startCluster("Apache Hadoop");
+		assertServicesListening("master", "hadoop-2.10.2", "10020", "10033", "19888");
+		assertServicesListening("slave1", "hadoop-2.10.2");
+		stopCluster();
+	}
+
+	private static void buildImage() throws Exception {
+		menu("menuitem_small_build");
+		Parent dialog = waitForWindow("#buildLogTextArea");
+		FxTestSupport.startBuild(dialog);
+		waitUntil(() -> ((TextArea) find(dialog, "#buildLogTextArea")).getText().contains(text("cluster.build.success")));
+		later(() -> ((Button) find(dialog, "#cancelButton")).fire());
+	}
+
+	/**
+	 * Starts the cluster from the toolbar and waits for the status bar to tell each node's
+	 * services started, without an error.
+	 */
+	private static void startCluster(String... software) throws Exception {
+		statusTexts.clear();
+		later(() -> ((Button) find(mainWindow(), "#clusterStartButton")).fire());
+		answer(waitForAlert(text("cluster.start.confirm")), ButtonData.YES);
+		waitUntil(() -> clusterManager.getClusterNodes().stream().allMatch(cn -> cn.getRunningStatus() == Status.UP));
+		for (ClusterNode cn : clusterManager.getClusterNodes()) {
+			for (String name : software) {
+				String started = text("cluster.start.service.success", name + "@" + cn.getName());
+				waitUntil(() -> statusTexts.contains(started));
+			}
+		}
+		assertEquals(List.of(), FxTestSupport.shownAlerts());
+	}
+
+	private static void stopCluster() throws Exception {
+		later(() -> ((Button) find(mainWindow(), "#clusterStopButton")).fire());
+		answer(waitForAlert(text("cluster.stop.confirm")), ButtonData.YES);
+		waitUntil(() -> clusterManager.getClusterNodes().stream().allMatch(cn -> cn.getRunningStatus() == Status.EXIT));
+		assertEquals(List.of(), FxTestSupport.shownAlerts());
+	}
+
+	/**
+	 * Once the node's software link shows it running, its services dialog lists the node's own
+	 * services as LISTEN, then the other ports that the node's netstat lists.
+	 */
+	private static void assertServicesListening(String nodeName, String softwareId, String... otherPorts) throws Exception {
+		InstallableSoftware software = FxTestSupport.software(softwareId);
+		String running = ComponentFacade.getUiManager().getWidgetManager().getImageView(ImageType.RUNNING).getImage().getUrl();
+		Hyperlink link = (Hyperlink) find(mainWindow(), "#ui_node_" + nodeName + "_" + StringUtils.toSafeUiId(software.asName()));
+		waitUntil(() -> running.equals(((ImageView) link.getGraphic()).getImage().getUrl()));
+		later(() -> link.fire());
+		Parent dialog = waitForWindow("#servicePortColumn");
+		List<String> expected = SoftwareFactory.createDeployable(software, clusterManager.getEnvironment()).getOsRunningProcesses().stream()
+				.filter(p -> nodeName.equals("master") == p.isMasterNodeProcess()).map(p -> String.valueOf(p.getPort()))
+				.collect(Collectors.toList());
+		waitUntil(() -> !column(dialog, 1).isEmpty() && !column(dialog, 2).contains("..."));
+		List<String> ports = onFx(() -> column(dialog, 1));
+		assertEquals(Set.copyOf(expected), Set.copyOf(ports.subList(0, expected.size())));
+		assertEquals(Collections.nCopies(expected.size(), "LISTEN"), onFx(() -> column(dialog, 2)).subList(0, expected.size()));
+		assertTrue(Set.of(otherPorts).containsAll(ports.subList(expected.size(), ports.size())), ports.toString());
+		later(() -> ((Button) find(dialog, "#cancelButton")).fire());
 	}
 
 	/**
