@@ -65,13 +65,13 @@ public final class FxTestSupport {
 		}
 		waitUntil(() -> !AsyncTask.isEntityTaskExisting());
 		dismissAlerts();
-		if (!onFx(() -> find(mainWindow(), "#clusterStopButton").isDisable())) {
+		if (ComponentFacade.getClusterManager().getClusterNodes().stream().anyMatch(cn -> cn.getRunningStatus() == Status.UP)) {
 			later(() -> ((Button) find(mainWindow(), "#clusterStopButton")).fire());
 			answer(waitForAlert(text("cluster.stop.confirm")), ButtonBar.ButtonData.YES);
-			waitUntil(() -> !AsyncTask.isEntityTaskExisting() && ComponentFacade.getClusterManager().getClusterNodes().stream()
-					.noneMatch(cn -> cn.getRunningStatus() == Status.UP || cn.getRunningStatus() == Status.TRANSITION));
-			dismissAlerts();
 		}
+		// a node's monitor ends a few seconds after the node stops
+		waitUntil(() -> !AsyncTask.isEntityTaskExisting() && ComponentFacade.getClusterRuntimeManager().sizeActiveNodes() == 0);
+		dismissAlerts();
 		showClusterMonitor();
 	}
 

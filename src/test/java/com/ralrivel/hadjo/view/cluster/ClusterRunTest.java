@@ -269,7 +269,8 @@ class ClusterRunTest {
 	private static void stopCluster() throws Exception {
 		later(() -> ((Button) find(mainWindow(), "#clusterStopButton")).fire());
 		answer(waitForAlert(text("cluster.stop.confirm")), ButtonData.YES);
-		waitUntil(() -> clusterManager.getClusterNodes().stream().allMatch(cn -> cn.getRunningStatus() == Status.EXIT));
+		waitUntil(() -> clusterManager.getClusterNodes().stream().allMatch(cn -> cn.getRunningStatus() == Status.EXIT)
+				&& ComponentFacade.getClusterRuntimeManager().sizeActiveNodes() == 0);
 		assertEquals(List.of(), FxTestSupport.shownAlerts());
 	}
 
