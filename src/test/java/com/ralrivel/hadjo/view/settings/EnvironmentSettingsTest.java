@@ -18,7 +18,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.TextField;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,11 +30,6 @@ class EnvironmentSettingsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		FxTestSupport.init();
-	}
-
-	@AfterAll
-	static void backToMonitor() throws Exception {
-		FxTestSupport.showClusterMonitor();
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,11 +35,6 @@ class SoftwareSettingsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		FxTestSupport.init();
-	}
-
-	@AfterAll
-	static void backToMonitor() throws Exception {
-		FxTestSupport.showClusterMonitor();
 	}
 
 	@Test
