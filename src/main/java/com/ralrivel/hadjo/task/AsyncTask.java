@@ -6,6 +6,7 @@
  */
 package com.ralrivel.hadjo.task;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -17,7 +18,8 @@ public abstract class AsyncTask<T> extends Task<T> {
 
 	protected static final Logger log = Logger.getLogger(AsyncTask.class);
 
-	private static final Set<String> tasksInProgressSet = new HashSet<>();
+	// Synchronized, as tasks end on the FX thread while others start or check on other threads.
+	private static final Set<String> tasksInProgressSet = Collections.synchronizedSet(new HashSet<>());
 
 	protected abstract void onSuccess(T result);
 

@@ -101,7 +101,7 @@ public abstract class FileCopyRemote {
 	 *            the argument
 	 * @return the value enclosed in single quotes
 	 */
-	private static String shellQuote(String value) {
+	public static String shellQuote(String value) {
 		// Each embedded quote closes the quoted run, adds an escaped quote and reopens the run, so
 		// it's becomes 'it'\''s'.
 		return "'" + value.replace("'", "'\\''") + "'";

@@ -24,7 +24,7 @@ public final class NetworkUtils {
 	 * 
 	 * @param ipAddress
 	 *            the IP from which the next one is calculated
-	 * @return next IP, or empty string if the given IP is not compliant
+	 * @return next IP, or empty string if the given IP ends in 255 or is not compliant
 	 *         {@link StringUtils#isIpAddressCompliant(String)}
 	 */
 	public static String getNextIp(String ipAddress) {
@@ -33,7 +33,7 @@ public final class NetworkUtils {
 			return "";
 		}
 		int lastOctet = getIpLastOctet(ipAddress);
-		return splitted[0] + "." + (lastOctet + 1);
+		return lastOctet < 255 ? splitted[0] + "." + (lastOctet + 1) : "";
 	}
 
 	/**

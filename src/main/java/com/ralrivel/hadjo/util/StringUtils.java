@@ -241,7 +241,11 @@ public final class StringUtils {
 	
 	public static boolean isUnixDirectoryCompliant(String test) {
 		
-		// Accepts only absolute paths other than "/" and "/root".
+		// Accepts only absolute paths other than "/" and "/root". Doubled and trailing slashes are
+		// dropped first, so "//" and "/root/" are refused as well.
+		if (test != null) {
+			test = test.replaceAll("/+", "/").replaceAll("(.)/$", "$1");
+		}
 		if (isEmpty(test) || test.equals("/") || test.equals("/root") || !test.startsWith("/")) {
 			return false;
 		}

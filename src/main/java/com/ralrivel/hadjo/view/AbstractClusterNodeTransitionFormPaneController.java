@@ -233,7 +233,7 @@ public abstract class AbstractClusterNodeTransitionFormPaneController extends Ab
             final int idx1 = errorMessage.indexOf(prefixSearch);
             final int idx2 = errorMessage.indexOf(suffixSearch);
 
-            if (idx1 > 0 && idx2 > idx1) {
+            if (idx1 >= 0 && idx2 > idx1) {
                 return errorMessage.substring(idx1, idx2 + suffixSearch.length());
             }
         }
@@ -253,7 +253,7 @@ public abstract class AbstractClusterNodeTransitionFormPaneController extends Ab
             final int idx1 = errorMessage.indexOf(prefixSearch);
             final int idx2 = errorMessage.indexOf(suffixSearch);
 
-            if (idx1 > 0 && idx2 > idx1) {
+            if (idx1 >= 0 && idx2 > idx1) {
                 final StringBuilder msg = new StringBuilder();
 
                 msg.append(errorMessage.substring(idx1, idx2 + suffixSearch.length()));

@@ -11,6 +11,7 @@ package com.ralrivel.hadjo.view;
 
 import com.ralrivel.hadjo.components.ui.WidgetManager;
 import com.ralrivel.hadjo.event.LoadPaneUiEvent;
+import com.ralrivel.hadjo.util.PlatformUtils;
 
 import javafx.event.ActionEvent;
 import javafx.event.Event;
@@ -205,11 +206,15 @@ public abstract class AbstractFormPaneController extends AbtsractPaneController 
     
     /**
      * Buttons stay disabled for the whole hook, so a second Save, Reset or Cancel cannot start
-     * while it runs.
+     * while it runs; they are switched on the JavaFX thread and come back even when the hook
+     * throws.
      */
     private void onOkActionButton() {
-        enableOrDisableButtons(false);
-        handleOkAction();
-        enableOrDisableButtons(true);
+        PlatformUtils.runLaterIfNotFxThread(() -> enableOrDisableButtons(false));
+        try {
+            handleOkAction();
+        } finally {
+            PlatformUtils.runLaterIfNotFxThread(() -> enableOrDisableButtons(true));
+        }
     }
 }

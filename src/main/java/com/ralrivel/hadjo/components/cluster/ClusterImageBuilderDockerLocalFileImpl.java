@@ -16,6 +16,7 @@ import com.ralrivel.hadjo.components.settings.WorkspaceManager;
 import com.ralrivel.hadjo.model.cluster.ClusterNode;
 import com.ralrivel.hadjo.model.cluster.InstallableSoftware;
 import com.ralrivel.hadjo.model.cluster.Software;
+import com.ralrivel.hadjo.util.FileCopyRemote;
 import com.ralrivel.hadjo.util.SoftwareConfigurator;
 import com.ralrivel.hadjo.util.SoftwareUtils;
 import com.ralrivel.hadjo.util.WorkspaceUtils;
@@ -79,8 +80,9 @@ public class ClusterImageBuilderDockerLocalFileImpl extends ClusterImageBuilderD
     
     content.append("RUN groupadd ").append(osGroup).append("\n");
     
-    content.append("RUN echo root:root | chpasswd").append("\n");
-    content.append("RUN echo " + osUser + ":" + osUser + " | chpasswd").append("\n");
+    // The passwords are the environment's, each line quoted as one shell argument.
+    content.append("RUN echo " + FileCopyRemote.shellQuote("root:" + clusterManager.getEnvironment().getOsRootUserPassword()) + " | chpasswd").append("\n");
+    content.append("RUN echo " + FileCopyRemote.shellQuote(osUser + ":" + clusterManager.getEnvironment().getOsClusterUserPassword()) + " | chpasswd").append("\n");
     
     // Copies the files under os/user in the build context into the home directory; the next RUN
     // expects .profile, start-all.sh and stop-all.sh among them, and any missing one fails the

@@ -37,12 +37,12 @@ import com.ralrivel.hadjo.util.ThreadUtils;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -62,9 +62,9 @@ public class ClusterRuntimeManagerDefaultImpl implements ClusterRuntimeManager,
     /**
      * Maps a node name to its live monitor. Entries are added by startMonitoring and removed only
      * by the monitor thread itself after its loop ends. The active and inactive counts are derived
-     * from this map.
+     * from this map, which is concurrent, as monitor threads and the event thread all use it.
      */
-    private final Map<String, ClusterNodeMonitor> activeClusterNodeMonitorMap = new HashMap<>();
+    private final Map<String, ClusterNodeMonitor> activeClusterNodeMonitorMap = new ConcurrentHashMap<>();
     /**
      * Injected through setApplicationEventPublisher and only used inside Platform.runLater
      * callbacks, so every event is published on the JavaFX thread.
@@ -371,6 +371,10 @@ public class ClusterRuntimeManagerDefaultImpl implements ClusterRuntimeManager,
                 bld.append(separat);
             }
         }
+        // No process of the node's role gives the same pattern as no processes at all.
+        if (bld.length() == 0) {
+            return "no_ports_to_select_error";
+        }
         // The trailing separator is cut off, turning "100|300|" into '100|300'.
         return "'" + bld.toString()
                 .substring(0, bld.length() - separat.length()) + "'";
@@ -454,20 +458,23 @@ public class ClusterRuntimeManagerDefaultImpl implements ClusterRuntimeManager,
         ClusterNodeMonitor monitor = new ClusterNodeMonitor(cn);
         Thread t = new Thread(monitor);
         t.setName("monitoring-cluster-node-" + StringUtils.toFileName(cn.getName(), "-"));
-        t.start();
-        // The thread starts before the put; the monitor removes this entry when its loop ends.
+        // The put comes before the thread starts, so the monitor's removal when its loop ends
+        // always finds the entry.
         activeClusterNodeMonitorMap.put(cn.getName(), monitor);
+        t.start();
     }
 
     private void stopMonitoring(ClusterNode cn) {
-        // If no monitor is registered for the name, this only logs and returns.
-        if (!activeClusterNodeMonitorMap.containsKey(cn.getName())) {
+        // If no monitor is registered for the name, this only logs and returns. The monitor is
+        // read once, as its thread may remove it at any time.
+        ClusterNodeMonitor monitor = activeClusterNodeMonitorMap.get(cn.getName());
+        if (monitor == null) {
             log.info("Not monitoring any more \"" + cn.getName() + "\"");
             return;
         }
         // Only flags the monitor; its thread removes the map entry after its current cycle, which
         // can take up to the five-second sleep.
-        activeClusterNodeMonitorMap.get(cn.getName()).setInactive(ContainerInstance.Status.EXIT);
+        monitor.setInactive(ContainerInstance.Status.EXIT);
     }
 
     /**
@@ -479,7 +486,7 @@ public class ClusterRuntimeManagerDefaultImpl implements ClusterRuntimeManager,
          * The loop condition, set by setInactive from the monitor thread or from the thread
          * calling stopMonitoring.
          */
-        private boolean isInactive = false;
+        private volatile boolean isInactive = false;
         private final ClusterNode clusterNode;
 
         private ClusterNodeMonitor(ClusterNode clusterNode) {

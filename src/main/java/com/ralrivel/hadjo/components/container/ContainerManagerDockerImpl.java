@@ -7,6 +7,7 @@ import com.ralrivel.hadjo.exc.ContainerInstanceTransitionException;
 import com.ralrivel.hadjo.model.cluster.ContainerInstance;
 import com.ralrivel.hadjo.model.cluster.Network;
 import com.ralrivel.hadjo.util.ActionResult;
+import com.ralrivel.hadjo.util.FileCopyRemote;
 import com.ralrivel.hadjo.util.LocalOs;
 import com.ralrivel.hadjo.util.NetworkUtils;
 import com.ralrivel.hadjo.util.StringUtils;
@@ -179,7 +180,9 @@ public class ContainerManagerDockerImpl implements ContainerManager, Application
 			return ActionResult.fail("Unable to create image. Image for name \"" + imageName + "\" already exists");
 		}
 		String changeDirCommand = LocalOs.isWindows() ? "cd /D" : "cd"; // on windows the disk drive must be included
-		String dockerCommand = changeDirCommand + " " + dockerFile.getParentFile().getAbsolutePath()
+		// The folder is quoted, so a path with spaces stays one argument.
+		String dockerDir = dockerFile.getParentFile().getAbsolutePath();
+		String dockerCommand = changeDirCommand + " " + (LocalOs.isWindows() ? "\"" + dockerDir + "\"" : FileCopyRemote.shellQuote(dockerDir))
 				+ " && docker build -t " + imageName + " .";
 		try {
 			getExecutedCommandResult(dockerCommand, false, progressLogger);

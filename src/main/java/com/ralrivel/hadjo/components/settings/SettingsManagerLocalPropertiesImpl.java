@@ -96,7 +96,8 @@ public class SettingsManagerLocalPropertiesImpl implements SettingsManager {
      * So, if the properties file is not found would create the missing directory structure and a new one.</p>
      */
     private void checkExternalResource() throws IOException {
-        File test = new File(filePath);
+        // Absolute, so a bare file name still has the working directory as its parent.
+        File test = new File(filePath).getAbsoluteFile();
         // An existing directory at the path is rejected outright and an existing file is used as
         // is, so creation only happens when nothing is there.
         if( test.isDirectory() ) {

@@ -3,8 +3,10 @@
  * current resource bundle and applying MessageFormat arguments when there are any. Every dialog
  * goes through showDialog, which sets the main stage as owner when there is none, puts skin icons
  * on the buttons and applies the skin stylesheet. It then renders the content as plain text or as
- * HTML in a WebView. Confirm, input and choice dialogs return the result read after showing. A
- * single static alert serves as the wait indicator between showWaitInfo and closeWaitInfo.
+ * HTML in a WebView. Confirm, input and choice dialogs return the result read after showing; one
+ * requested from another thread is shown on the FX thread and waited for. A single static alert
+ * serves as the wait indicator between showWaitInfo and closeWaitInfo, which are both run on the
+ * FX thread in the order called.
  */
 package com.ralrivel.hadjo.components.ui;
 
@@ -17,7 +19,11 @@ import com.ralrivel.hadjo.util.ui.WebViewText;
 import java.text.MessageFormat;
 import java.util.Objects;
 import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar;
@@ -79,6 +85,9 @@ public class AlertManagerImpl implements AlertManager {
 	 */
 	@Override
 	public boolean showConfirm(String titleKey, String contentKey, Object ... args) {
+		if ( !Platform.isFxApplicationThread() ) {
+			return getOnFxThread(() -> showConfirm(titleKey, contentKey, args));
+		}
 		ResourceBundle resourceBundle = resourceBundleFacade.get();
 		Alert alert = new Alert(Alert.AlertType.CONFIRMATION,
 				"",
@@ -128,6 +137,10 @@ public class AlertManagerImpl implements AlertManager {
 	 */
 	@Override
 	public String showInputText(String contentKey, String defaultValue) {
+		if ( !Platform.isFxApplicationThread() ) {
+			String requestedValue = defaultValue;
+			return getOnFxThread(() -> showInputText(contentKey, requestedValue));
+		}
 		// A null default becomes an empty field.
 		defaultValue = defaultValue == null ? "" : defaultValue;
 		ResourceBundle resourceBundle = resourceBundleFacade.get();
@@ -144,6 +157,9 @@ public class AlertManagerImpl implements AlertManager {
 	 */
 	@Override
 	public String showChoiceSelect(String contentKey, String ... selectValues) {
+		if ( !Platform.isFxApplicationThread() ) {
+			return getOnFxThread(() -> showChoiceSelect(contentKey, selectValues));
+		}
 		// With no options, no dialog is built.
 		if ( selectValues.length < 1 ) {
 			return null;
@@ -181,11 +197,28 @@ public class AlertManagerImpl implements AlertManager {
 	}
 	@Override
 	public synchronized void closeWaitInfo() {
-		// Nothing to do if the wait alert was never created or is already hidden.
-		if ( activeWaitingAlert != null && activeWaitingAlert.isShowing() ) {
-			activeWaitingAlert.close();
-		} else {
-			return;
+		// Queued after a pending show, so the alert it shows is closed. Nothing to do if the wait
+		// alert was never created or is already hidden.
+		PlatformUtils.runLaterIfNotFxThread(() -> {
+			if ( activeWaitingAlert != null && activeWaitingAlert.isShowing() ) {
+				activeWaitingAlert.close();
+			} else {
+				return;
+			}
+		});
+	}
+
+	/**
+	 * Runs the request on the FX thread and waits for its result, as dialogs are built and shown
+	 * there only.
+	 */
+	private static <T> T getOnFxThread(Callable<T> request) {
+		FutureTask<T> task = new FutureTask<>(request);
+		Platform.runLater(task);
+		try {
+			return task.get();
+		} catch (InterruptedException | ExecutionException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -470,11 +470,11 @@ public final class SoftwareFactory {
 		
 		// Utils
 		private String removeFromSlaveScript(String slaveIp) {
-			// Builds a sed command that deletes every line containing slaveIp from the
-			// version-specific file under HADOOP_CONF_DIR. The command runs only if that file
-			// exists.
+			// Builds a sed command that deletes every line that is exactly slaveIp, its dots taken
+			// literally, from the version-specific file under HADOOP_CONF_DIR. The command runs
+			// only if that file exists.
 			String hadoopConfDirVarName = getSafeHostOsShellTransferVar("HADOOP_CONF_DIR");
-			return "if [ -f "+hadoopConfDirVarName+"/"+slaveFileName()+" ]; then sed -i '/"+slaveIp+"/d' "+hadoopConfDirVarName+"/"+slaveFileName()+"; fi";
+			return "if [ -f "+hadoopConfDirVarName+"/"+slaveFileName()+" ]; then sed -i '/^"+String.valueOf(slaveIp).replace(".", "\\.")+"$/d' "+hadoopConfDirVarName+"/"+slaveFileName()+"; fi";
 		}
 		
 		
@@ -810,10 +810,11 @@ public final class SoftwareFactory {
 	 * Whether the dependencies contain a JDK newer than Java 8.
 	 */
 	private static boolean isNewerThanJava8(Collection<Software> fromList) {
-		// True when any dependency is named "jdk" and its version does not start with "1.8". For
-		// example, "11.0.2" gives true and "1.8.0_202" gives false. A null collection gives false.
+		// True when any dependency is named "jdk" and its version does not start with "1.", as
+		// Java 8 and older do. For example, "11.0.2" gives true and "1.8.0_202" or "1.7.0_80"
+		// gives false. A null collection gives false.
 		return fromList != null && fromList.stream()
-			.filter(soft -> soft.getSoftwareName().equals("jdk") && !soft.getVersion().startsWith("1.8"))
+			.filter(soft -> soft.getSoftwareName().equals("jdk") && !soft.getVersion().startsWith("1."))
 			.findFirst().isPresent();
 	}
 	

@@ -81,10 +81,12 @@ public class ClusterBuildDialogController extends AbstractClusterNodeTransitionF
             Platform.runLater(() ->  uiManager.getAlertManager().showInfo("app.operation.previous.progress"));
             return;
         }
-        buildLogTextArea.clear();
+        // The log and the loading image are changed on the JavaFX thread, the clear queued ahead
+        // of the appends.
+        Platform.runLater(() -> buildLogTextArea.clear());
         isBuildingInProgress = true;        
         try {            
-            waitingImageView.setVisible(true);            
+            Platform.runLater(() -> waitingImageView.setVisible(true));            
             if (!containerManager.isRunning()) {
                 appendBuildLogTextArea(getFormattedText("cluster.monitor.container.status.stopped.noaction"));
                 // Each early exit below leaves through finally, which hides the spinner and clears
@@ -115,7 +117,7 @@ public class ClusterBuildDialogController extends AbstractClusterNodeTransitionF
             appendBuildLogTextArea(getFormattedText("cluster.build.error") + ":" +
                                         t.getClass().getSimpleName() + ":" + t.getMessage());
         } finally {
-            waitingImageView.setVisible(false);
+            Platform.runLater(() -> waitingImageView.setVisible(false));
             isBuildingInProgress = false;
         }       
     }

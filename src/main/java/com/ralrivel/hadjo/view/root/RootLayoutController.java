@@ -113,6 +113,10 @@ public class RootLayoutController extends AbtsractWindowController implements Ap
 	private WorkspaceManager workspaceManager;
 	private ClusterManager clusterManager;
 	private ContainerManager containerManager;
+	/**
+	 * The pane last loaded in the main area, kept for the navigation state after a save.
+	 */
+	private UiLayout shownUiLayout = UiLayout.ClusterMonitor;
 
 	/**
 	 * Runs once after FXML injection; each toolbar button gets an icon and a tooltip read from the
@@ -171,6 +175,7 @@ public class RootLayoutController extends AbtsractWindowController implements Ap
 	 */
 	@Override
 	protected void onSuccessLoadPane(UiLayout uiLayout) {
+		shownUiLayout = uiLayout;
 		enableDisableButtons(uiLayout);
 	}
 
@@ -468,12 +473,14 @@ public class RootLayoutController extends AbtsractWindowController implements Ap
 			}
 			return;
 		}
+		// Start and stop tasks publish these on their worker threads; the buttons and menu items
+		// are changed on the FX thread.
 		if (event instanceof AfterStartClusterNodeEvent) {
-			nodeIsRunningEventHandler(((AbstractClusterNodeEvent) event).getClusterNode());
+			PlatformUtils.runLaterIfNotFxThread(() -> nodeIsRunningEventHandler(((AbstractClusterNodeEvent) event).getClusterNode()));
 			return;
 		}
 		if (event instanceof AfterStopClusterNodeEvent) {
-			nodeIsNotRunningEventHandler(((AbstractClusterNodeEvent) event).getClusterNode());
+			PlatformUtils.runLaterIfNotFxThread(() -> nodeIsNotRunningEventHandler(((AbstractClusterNodeEvent) event).getClusterNode()));
 			return;
 		}
 		// A newly created node starts out stopped, so it takes the same path as a stop: Start is
@@ -482,8 +489,9 @@ public class RootLayoutController extends AbtsractWindowController implements Ap
 			nodeIsNotRunningEventHandler(((AbstractClusterNodeEvent) event).getClusterNode());
 			return;
 		}
+		// A save arrives on the flushing thread; the pane shown keeps its navigation state.
 		if (event instanceof ClusterEnvironmentSuccessSaveDataEvent) {
-			enableDisableButtons(UiLayout.ClusterMonitor);// enables cluster build if all nodes are down
+			PlatformUtils.runLaterIfNotFxThread(() -> enableDisableButtons(shownUiLayout));// enables cluster build if all nodes are down
 			return;
 		}
 	}

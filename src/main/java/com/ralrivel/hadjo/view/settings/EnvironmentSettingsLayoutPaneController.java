@@ -186,28 +186,30 @@ public class EnvironmentSettingsLayoutPaneController extends AbstractClusterNode
 	{
 		// The name check applies only when the name changes; a range-only change goes straight to
 		// the running-node check.
+		boolean isReusedNetwork = false;
 		if (!currentNetwork.getNetworkName().equals(newNetwork.getNetworkName()))
 		{
 			if (containerManager.isExistingName(newNetwork))
 			{
 				// If a network with the new name already exists and isExisting also accepts it,
-				// that network is reused: the current one is removed, nothing is created and node
-				// IPs are not remapped. A name clash that isExisting rejects is reported as an
-				// error instead.
+				// that network is reused: it goes through the steps below like a new one, but is
+				// not created. A name clash that isExisting rejects is reported as an error
+				// instead.
 				if (containerManager.isExisting(newNetwork))
 				{
 					log.info("Reusing existing network \"" + newNetwork.getNetworkName() + "\"");
-					containerManager.removeNetwork(currentNetwork);
-					
-					return true;
+					isReusedNetwork = true;
 				}
-				Platform.runLater(() ->
+				else
 				{
-					containerNetworkNameInput.requestFocus();
-					uiManager.getAlertManager().showError("environment.settings.network.exists", newNetwork.getNetworkName());
-				});
-				
-				return false;
+					Platform.runLater(() ->
+					{
+						containerNetworkNameInput.requestFocus();
+						uiManager.getAlertManager().showError("environment.settings.network.exists", newNetwork.getNetworkName());
+					});
+					
+					return false;
+				}
 			}
 		}
 		
@@ -243,7 +245,7 @@ public class EnvironmentSettingsLayoutPaneController extends AbstractClusterNode
 			log.info("The existing network \"" + currentNetwork + "\" has been removed from container manager");
 		}
 		
-		ActionResult result = containerManager.createNetwork(newNetwork);
+		ActionResult result = isReusedNetwork ? ActionResult.success() : containerManager.createNetwork(newNetwork);
 		if (!result.isSuccess())
 		{
 			log.error("Network (" + newNetwork + ") NOT created due to : " + result.getErrorMessage());

@@ -38,9 +38,10 @@ class ContainerManagerDockerImplTest {
 		assertTrue(containerManager.isRunning());
 
 		List<String> buildLog = new ArrayList<>();
-		assertFalse(containerManager.createImage("lifecycle-image", buildDir.resolve("Dockerfile").toFile(), buildLog::add).isSuccess());
-		Files.writeString(buildDir.resolve("Dockerfile"), "FROM ubuntu:22.04\nRUN echo built\n");
-		assertTrue(containerManager.createImage("lifecycle-image", buildDir.resolve("Dockerfile").toFile(), buildLog::add).isSuccess());
+		Path dockerfile = Files.createDirectory(buildDir.resolve("image build")).resolve("Dockerfile");
+		assertFalse(containerManager.createImage("lifecycle-image", dockerfile.toFile(), buildLog::add).isSuccess());
+		Files.writeString(dockerfile, "FROM ubuntu:22.04\nRUN echo built\n");
+		assertTrue(containerManager.createImage("lifecycle-image", dockerfile.toFile(), buildLog::add).isSuccess());
 		assertTrue(buildLog.stream().anyMatch(line -> line.startsWith("Step 2/2")));
 		assertNotNull(containerManager.findImageId("lifecycle-image"));
 

@@ -33,6 +33,7 @@ import com.ralrivel.hadjo.FxTestSupport;
 import com.ralrivel.hadjo.components.ComponentFacade;
 import com.ralrivel.hadjo.components.cluster.ClusterManager;
 import com.ralrivel.hadjo.model.cluster.ClusterNode;
+import com.ralrivel.hadjo.model.cluster.Environment;
 import com.ralrivel.hadjo.util.RuntimeConfigurator;
 import com.ralrivel.hadjo.util.WorkspaceUtils;
 
@@ -61,6 +62,9 @@ class ClusterBuildTest {
 		String dockerfile = Files.readString(new File(build, "Dockerfile").toPath());
 		assertTrue(dockerfile.startsWith("FROM ubuntu:22.04"));
 		assertTrue(dockerfile.contains("hadoop-3.3.6.tar.gz"));
+		Environment environment = clusterManager.getEnvironment();
+		assertTrue(dockerfile.contains("RUN echo 'root:" + environment.getOsRootUserPassword() + "' | chpasswd\n"), dockerfile);
+		assertTrue(dockerfile.contains("RUN echo '" + environment.getOsClusterUser() + ":" + environment.getOsClusterUserPassword() + "' | chpasswd\n"), dockerfile);
 		String coreSite = tarEntry(new File(build, "install"), "core-site.xml");
 		assertTrue(coreSite.contains("hdfs://master:9000"), coreSite);
 		assertFalse(coreSite.contains("${"), coreSite);

@@ -47,6 +47,7 @@ import com.ralrivel.hadjo.FxTestSupport;
 import com.ralrivel.hadjo.components.ComponentFacade;
 import com.ralrivel.hadjo.components.cluster.ClusterManager;
 import com.ralrivel.hadjo.components.cluster.log.ClusterApplicationLogDataLocalHadoopLogImpl;
+import com.ralrivel.hadjo.components.cluster.log.NodeLogLine;
 import com.ralrivel.hadjo.components.cluster.log.YarnLogContentHtmlImpl;
 import com.ralrivel.hadjo.components.ui.WidgetManager.ImageType;
 import com.ralrivel.hadjo.model.cluster.ClusterNode;
@@ -76,6 +77,8 @@ class ClusterRunTest {
 		FxTestSupport.init();
 		clusterManager = ComponentFacade.getClusterManager();
 		FxTestSupport.defineCluster(2, "jdk-11.0.2", "hadoop-3.3.6", "apache-zookeeper-3.8.4-bin", "kafka_2.13-3.7.0");
+		// slave1's address begins with slave2's, as x.x.x.41 with x.x.x.4
+		node("slave1").setIp(node("slave2").getIp() + "1");
 		onFx(() -> {
 			((Label) find(mainWindow(), "#statusLabel")).textProperty().addListener((value, old, text) -> statusTexts.add(text));
 			return null;
@@ -163,7 +166,8 @@ class ClusterRunTest {
 		ClusterNode master = clusterManager.getMasterNode();
 		ClusterNode slave = clusterManager.getClusterNodes().stream().filter(cn -> !cn.isMaster()).findFirst().get();
 		writeLog(master, "hadoop-hadjo-resourcemanager-master.log",
-				"2024-01-01 10:00:00,100 INFO RMAppImpl: application_1700000000000_0001 State change from NEW to SUBMITTED\n");
+				"2024-01-01 10:00:00,100 INFO RMAppImpl: application_1700000000000_0001 State change from NEW to SUBMITTED\n"
+						+ "Diagnostics: application_1700000000000_0001 continued\n");
 		writeLog(slave, "hadoop-hadjo-nodemanager-slave1.log",
 				"2024-01-01 10:00:01,200 INFO ContainerImpl: Container container_1700000000000_0001_01_000002 transitioned to RUNNING\n");
 
@@ -178,7 +182,12 @@ class ClusterRunTest {
 		logData.setYarnLogContent(new YarnLogContentHtmlImpl());
 		assertEquals(List.of("application_1700000000000_0001"), logData.getApplicationIDs());
 		String html = logData.getApplicationLogData("application_1700000000000_0001");
-		assertTrue(html.contains("State change from NEW to SUBMITTED") && html.contains("transitioned to RUNNING"), html);
+		assertTrue(html.contains("State change from NEW to SUBMITTED") && html.contains("transitioned to RUNNING")
+				&& html.contains("Diagnostics: "), html);
+		// more workers than the page has colors
+		List<NodeLogLine> lines = IntStream.range(0, 12).mapToObj(i -> new NodeLogLine(false, "worker" + i)).collect(Collectors.toList());
+		lines.forEach(line -> line.setContent("application_1700000000000_0001 line"));
+		assertTrue(new YarnLogContentHtmlImpl().generateContent("application_1700000000000_0001", lines).contains("worker11"));
 	}
 
 	@Test
@@ -191,7 +200,9 @@ class ClusterRunTest {
 		waitUntil(() -> node("slave2").getRunningStatus() == Status.EXIT);
 		// its services stopped and the master forgot it, without an error
 		assertEquals(List.of(), FxTestSupport.shownAlerts());
-		assertFalse(ComponentFacade.getContainerManager().executeOnContainer("master", masterWorkers).getSuccessResults().contains(node("slave2").getIp()));
+		List<String> workers = ComponentFacade.getContainerManager().executeOnContainer("master", masterWorkers).getSuccessResults();
+		assertFalse(workers.contains(node("slave2").getIp()));
+		assertTrue(workers.contains(node("slave1").getIp()), workers.toString());
 		startStop("master");
 		waitUntil(() -> node("master").getRunningStatus() == Status.EXIT);
 

@@ -126,8 +126,13 @@ public class ClusterApplicationLogDataLocalHadoopLogImpl implements ClusterAppli
 		NodeLogLine nll = new NodeLogLine(isMaster, nodeName);
 		// Expects space-separated fields. The first two tokens form the timestamp and the next two
 		// are skipped. The remaining tokens are rejoined with single spaces, which leaves a
-		// trailing space.
+		// trailing space. A line of fewer than four tokens, such as a continuation line, is kept
+		// whole with no timestamp.
 		StringTokenizer st = new StringTokenizer(line, " ");
+		if (st.countTokens() < 4) {
+			nll.setContent(line);
+			return nll;
+		}
 		nll.setLogDateTime(parseDateTime(st.nextToken() + " " + st.nextToken()));
     	st.nextToken();
     	st.nextToken();

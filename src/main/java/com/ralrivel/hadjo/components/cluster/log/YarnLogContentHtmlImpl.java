@@ -122,6 +122,8 @@ public class YarnLogContentHtmlImpl implements YarnLogContent {
 	private final Set<String> slaveColors = new HashSet<>(Arrays.asList("#f4eead", "#f5f7b2", "#fcf6cc", "#ffe5f9", "#f2eafc", "#fbfcde", "#fcece3", "#fbfcd9", "#f5fca6", "#f8f9cf"));
 	private String getColor(boolean isMasterNode, String nodeName, List<String> choosableColors) {
 		if (isMasterNode) return "#c6e0f4"; // master has fixed light blue
+		// Once every color is taken, the pool starts over, so later nodes share colors.
+		if (choosableColors.isEmpty()) choosableColors.addAll(slaveColors);
 		
 		// The index is the hash's absolute value modulo the remaining pool size; for example, a
 		// hash of 23 with 10 colors left picks index 3.

@@ -88,7 +88,7 @@ public class PersistenceManagerFileImpl
      * first use, and clear() sets it back to null.
      */
     private Environment environment = null;
-    private List<ClusterNode> clusterNodeList = null;
+    private volatile List<ClusterNode> clusterNodeList = null;
     /**
      * Guards the lazy node-list load, flush and node serialization. It must be reentrant, because
      * flush holds it while createClusterSettingsEnvironmentMap takes it again.
@@ -100,6 +100,12 @@ public class PersistenceManagerFileImpl
      */
     private int environmentLoadHash = 0;
     private int clusterInstancesLoadHash = 0;
+    /**
+     * Hash codes of the values as they were serialized for the save in progress; its success makes
+     * them the baseline, so a change made while the save runs is still saved by the next flush.
+     */
+    private int environmentSaveHash = 0;
+    private int clusterInstancesSaveHash = 0;
 
     public PersistenceManagerFileImpl(SettingsManager aSettings,
             UserSettingsManager userSettingsManager,
@@ -157,8 +163,8 @@ public class PersistenceManagerFileImpl
         if (event instanceof ClusterEnvironmentSuccessSaveDataEvent) {
             // Makes the saved state the new baseline, so isClusterEnvironmentSettingsModified
             // returns false until the environment or the list changes again.
-            this.environmentLoadHash = this.environment.hashCode();
-            this.clusterInstancesLoadHash = clusterNodeList.hashCode();
+            this.environmentLoadHash = environmentSaveHash;
+            this.clusterInstancesLoadHash = clusterInstancesSaveHash;
             return;
         }
     }
@@ -170,13 +176,14 @@ public class PersistenceManagerFileImpl
 
     @Override
     public List<ClusterNode> getClusterNodes() {
-        // Checks, locks, then checks again, so only one thread builds the list. A thread that
-        // waited on the lock finds the list filled and just unlocks in the else branch.
+        // Checks, locks, then checks again, so only one thread builds the list. The list is
+        // published only once filled, so a thread that skips the lock or waited on it finds it
+        // complete and, in the second case, just unlocks in the else branch.
         if (clusterNodeList == null) {
             lock.lock();
             if (clusterNodeList == null) {//recheck of inside the lock to keep serial access
                 try {
-                    clusterNodeList = new ArrayList<>();
+                    List<ClusterNode> loadedNodeList = new ArrayList<>();
                     Properties clusterProps = getClusterSettingsProperties();
                     // Reads comma-separated names with each name trimmed: "master, n1" yields two
                     // nodes, and a missing or empty key yields an empty list.
@@ -184,11 +191,12 @@ public class PersistenceManagerFileImpl
 
                     if (st.countTokens() > 0) {
                         while (st.hasMoreTokens()) {
-                            clusterNodeList.add(getSavedNode(st.nextToken().trim(), clusterProps));
+                            loadedNodeList.add(getSavedNode(st.nextToken().trim(), clusterProps));
                         }
                     }
 
-                    clusterInstancesLoadHash = clusterNodeList.hashCode();
+                    clusterInstancesLoadHash = loadedNodeList.hashCode();
+                    clusterNodeList = loadedNodeList;
                 } finally {
                     lock.unlock();
                 }
@@ -346,6 +354,11 @@ public class PersistenceManagerFileImpl
         if (this.environment == null) {
             loadPersistedEnvironment();
         }
+        // The node list is loaded as well, so saving the environment keeps the saved nodes.
+        if (this.clusterNodeList == null) {
+            getClusterNodes();
+        }
+        environmentSaveHash = this.environment.hashCode();
 
         serializeMap.put("cluster.local.mount.dir",
                 this.environment.getHostOsMountDirectory().getAbsolutePath().replace("\\", "/"));
@@ -363,7 +376,9 @@ public class PersistenceManagerFileImpl
             try {
                 // Iterates over a copy of the list, and writes the software IDs in
                 // name-and-version order and the node names with the master first.
-                for (ClusterNode cn : new ArrayList<>(clusterNodeList)) {
+                List<ClusterNode> savedNodeList = new ArrayList<>(clusterNodeList);
+                clusterInstancesSaveHash = savedNodeList.hashCode();
+                for (ClusterNode cn : savedNodeList) {
                     String propKeyPrefix = getPropertyKeyPrefixClusterInstance(cn.getName());
 
                     serializeMap.put(propKeyPrefix + "master", Boolean.toString(cn.isMaster()));
@@ -375,14 +390,14 @@ public class PersistenceManagerFileImpl
                 }
 
                 serializeMap.put("cluster.instance.namesList",
-                        StringUtils.toStringSorted(clusterNodeList,
+                        StringUtils.toStringSorted(savedNodeList,
                                 ClusterNode.masterFirstComparator(), (entity) -> entity.getName()));
             } finally {
                 lock.unlock();
             }
         } else {
-            // When the node list was never loaded, an empty names list is written and no per-node
-            // keys are included.
+            // Only a missing node list, which the load above prevents, writes an empty names list
+            // and no per-node keys.
             serializeMap.put("cluster.instance.namesList", "");
         }
 
