@@ -9,7 +9,7 @@ package com.ralrivel.hadjo;
 
 import com.ralrivel.hadjo.components.ComponentFacade;
 import com.ralrivel.hadjo.exc.DefaultUncaughtExceptionHandler;
-import com.ralrivel.hadjo.view.AbtsractWindowController;
+import com.ralrivel.hadjo.view.AbstractWindowController;
 import com.ralrivel.hadjo.view.FxmlContent;
 import com.ralrivel.hadjo.view.UiLayout;
 
@@ -42,7 +42,7 @@ public class MainApp extends Application {
   private static void initStage(Stage stage) {
     currentStage = stage;
     try {
-      FxmlContent<BorderPane, AbtsractWindowController> fxmlRootLayout = ComponentFacade
+      FxmlContent<BorderPane, AbstractWindowController> fxmlRootLayout = ComponentFacade
           .loadFxml(UiLayout.Root);
 
       Image image = new Image(fxmlRootLayout.getController().getIcon());

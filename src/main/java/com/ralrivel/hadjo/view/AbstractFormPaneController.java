@@ -24,7 +24,7 @@ import javafx.scene.control.Labeled;
  * JavaFX FXML based controller designed to manage a panel with Ok, Reset and Cancel buttons
  * and where Reset action is to manage locally.
  */
-public abstract class AbstractFormPaneController extends AbtsractPaneController {   
+public abstract class AbstractFormPaneController extends AbstractPaneController {   
     /**
      * Any of the three buttons may be missing from the FXML; every helper below skips a null
      * button instead of failing.
@@ -37,7 +37,7 @@ public abstract class AbstractFormPaneController extends AbtsractPaneController 
     protected Button cancelButton;
     
     /* (non-Javadoc)
-     * @see com.ralrivel.hadjo.view.AbtsractPaneController#postCreatePanel()
+     * @see com.ralrivel.hadjo.view.AbstractPaneController#postCreatePanel()
      */
     @Override
     protected void postCreatePanel() {

@@ -18,7 +18,7 @@ import com.ralrivel.hadjo.model.cluster.InstallableSoftware;
 import com.ralrivel.hadjo.task.AsyncTask;
 import com.ralrivel.hadjo.util.StringUtils;
 import com.ralrivel.hadjo.util.ui.UiFormState;
-import com.ralrivel.hadjo.view.AbtsractPaneController;
+import com.ralrivel.hadjo.view.AbstractPaneController;
 
 import java.util.Collections;
 import java.util.Objects;
@@ -36,7 +36,7 @@ import javafx.stage.Stage;
  * Controller for cluster Instance definition dialog
  * which is in charge of creating or editing an instance.
  */
-public class ClusterInstanceEditDialogController extends AbtsractPaneController implements Confirmable<ClusterNode>,
+public class ClusterInstanceEditDialogController extends AbstractPaneController implements Confirmable<ClusterNode>,
         StageAware, ClosableAware {
 
     @FXML
@@ -71,7 +71,7 @@ public class ClusterInstanceEditDialogController extends AbtsractPaneController 
     /*
      * (non-Javadoc)
      * 
-     * @see com.ralrivel.hadjo.view.AbtsractPaneController#postCreatePanel()
+     * @see com.ralrivel.hadjo.view.AbstractPaneController#postCreatePanel()
      */
     @Override
     protected void postCreatePanel() {

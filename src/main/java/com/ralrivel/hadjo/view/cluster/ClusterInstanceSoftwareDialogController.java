@@ -25,7 +25,7 @@ import com.ralrivel.hadjo.util.LocalOsSafePorts;
 import com.ralrivel.hadjo.util.ReadyClusterUtils;
 import com.ralrivel.hadjo.util.SoftwareUtils;
 import com.ralrivel.hadjo.util.ui.DesktopUtils;
-import com.ralrivel.hadjo.view.AbtsractPaneController;
+import com.ralrivel.hadjo.view.AbstractPaneController;
 
 import java.io.File;
 import java.util.Collections;
@@ -53,7 +53,7 @@ import javafx.stage.Stage;
 /**
  * Describes a controller for cluster services popup window.
  */
-public class ClusterInstanceSoftwareDialogController extends AbtsractPaneController implements Confirmable<String>,
+public class ClusterInstanceSoftwareDialogController extends AbstractPaneController implements Confirmable<String>,
         ClosableAware, StageAware {
 
     /**

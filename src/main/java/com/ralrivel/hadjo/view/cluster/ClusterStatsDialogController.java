@@ -17,7 +17,7 @@ import com.ralrivel.hadjo.components.generic.StageAware;
 import com.ralrivel.hadjo.components.ui.WidgetManager;
 import com.ralrivel.hadjo.model.cluster.ClusterNode;
 import com.ralrivel.hadjo.task.AsyncTask;
-import com.ralrivel.hadjo.view.AbtsractPaneController;
+import com.ralrivel.hadjo.view.AbstractPaneController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +40,7 @@ import javafx.stage.Stage;
 /**
  * Describes a controller for cluster stats popup window.
  */
-public class ClusterStatsDialogController extends AbtsractPaneController implements Confirmable<String>, ClosableAware, StageAware {
+public class ClusterStatsDialogController extends AbstractPaneController implements Confirmable<String>, ClosableAware, StageAware {
 
     private ClusterManager clusterManager;
     private ContainerManager containerManager;

@@ -20,7 +20,7 @@ import com.ralrivel.hadjo.components.ui.WidgetManager;
 import com.ralrivel.hadjo.task.AsyncTask;
 import com.ralrivel.hadjo.util.IoUtils;
 import com.ralrivel.hadjo.util.ui.DesktopUtils;
-import com.ralrivel.hadjo.view.AbtsractPaneController;
+import com.ralrivel.hadjo.view.AbstractPaneController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import javafx.stage.Stage;
  * executed within the YARN node.
  *
  */
-public class ClusterYarnLogsDialogController extends AbtsractPaneController
+public class ClusterYarnLogsDialogController extends AbstractPaneController
 		implements Confirmable<String>, ClosableAware, StageAware
 {
 	/**

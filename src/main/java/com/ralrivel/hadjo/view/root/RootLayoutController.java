@@ -51,7 +51,7 @@ import com.ralrivel.hadjo.util.ThreadUtils;
 import com.ralrivel.hadjo.util.WorkspaceUtils;
 import com.ralrivel.hadjo.util.ui.DesktopUtils;
 import com.ralrivel.hadjo.util.ui.UiUtils;
-import com.ralrivel.hadjo.view.AbtsractWindowController;
+import com.ralrivel.hadjo.view.AbstractWindowController;
 import com.ralrivel.hadjo.view.UiLayout;
 
 import java.io.File;
@@ -82,7 +82,7 @@ import org.springframework.context.ApplicationListener;
  * Receives every Spring ApplicationEvent and picks out the types it handles, so one listener keeps
  * the status bar, window title, centre pane and button states in step with background work.
  */
-public class RootLayoutController extends AbtsractWindowController implements ApplicationListener<ApplicationEvent> {
+public class RootLayoutController extends AbstractWindowController implements ApplicationListener<ApplicationEvent> {
 
 	@FXML
 	private AnchorPane mainArea;

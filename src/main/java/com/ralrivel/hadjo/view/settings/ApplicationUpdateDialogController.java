@@ -7,7 +7,7 @@ import com.ralrivel.hadjo.components.settings.SettingsManager;
 import com.ralrivel.hadjo.task.AsyncTask;
 import com.ralrivel.hadjo.util.IoUtils;
 import com.ralrivel.hadjo.util.ui.DesktopUtils;
-import com.ralrivel.hadjo.view.AbtsractExitController;
+import com.ralrivel.hadjo.view.AbstractExitController;
 
 import javafx.event.Event;
 import javafx.fxml.FXML;
@@ -15,7 +15,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
-public class ApplicationUpdateDialogController extends AbtsractExitController
+public class ApplicationUpdateDialogController extends AbstractExitController
 		implements Confirmable<Boolean>, ClosableAware, StageAware
 {
 	@FXML

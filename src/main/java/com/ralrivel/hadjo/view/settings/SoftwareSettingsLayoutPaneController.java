@@ -13,7 +13,7 @@ import com.ralrivel.hadjo.event.persist.ReloadEntityPersistEvent;
 import com.ralrivel.hadjo.model.cluster.InstallableSoftware;
 import com.ralrivel.hadjo.util.SoftwareUtils;
 import com.ralrivel.hadjo.util.ui.DesktopUtils;
-import com.ralrivel.hadjo.view.AbtsractPaneController;
+import com.ralrivel.hadjo.view.AbstractPaneController;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +28,7 @@ import javafx.scene.control.ListView;
 
 import org.springframework.context.ApplicationListener;
 
-public class SoftwareSettingsLayoutPaneController extends AbtsractPaneController
+public class SoftwareSettingsLayoutPaneController extends AbstractPaneController
 		implements ApplicationListener<ReloadEntityPersistEvent> {
 
 	@FXML

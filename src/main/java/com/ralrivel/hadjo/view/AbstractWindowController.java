@@ -7,7 +7,7 @@ package com.ralrivel.hadjo.view;
 /**
  * JavaFX FXML based controller designed to be used into a brand new window
  */
-public abstract class AbtsractWindowController extends AbtsractExitController {
+public abstract class AbstractWindowController extends AbstractExitController {
 	
 	private String icon = null;
 			

@@ -12,7 +12,7 @@ import javafx.scene.text.Font;
 /**
  * JavaFX FXML based controller designed to be child of the root pane.
  */
-public abstract class AbtsractPaneController extends AbstractController {
+public abstract class AbstractPaneController extends AbstractController {
 
     @FXML
     protected Label paneTitle;

@@ -9,7 +9,7 @@ import javafx.fxml.FXML;
 /**
  * JavaFX FXML based controller designed to manage an exit action.
  */
-public abstract class AbtsractExitController extends AbstractController {
+public abstract class AbstractExitController extends AbstractController {
     @FXML
     public void handleExit() {
         if (uiManager.getAlertManager().showConfirmSimple("app.confirm.content.exit")) {
