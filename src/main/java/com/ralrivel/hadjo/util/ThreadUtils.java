@@ -8,12 +8,12 @@ public final class ThreadUtils {
 	private ThreadUtils() {}
 
 	public static boolean sleepSeconds(long seconds) {
-		return sleepMiliseconds(seconds * 1000L);
+		return sleepMilliseconds(seconds * 1000L);
 	}
 
-	public static boolean sleepMiliseconds(long miliseconds) {
+	public static boolean sleepMilliseconds(long milliseconds) {
 		try {
-			Thread.sleep(miliseconds);
+			Thread.sleep(milliseconds);
 			return true;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

@@ -23,9 +23,9 @@ public interface ClusterManager {
 
   /**
    * 
-   * @param tupplesOfCurrentAndUpdated the tupple contains two entries : [0] exist [1] updated
+   * @param tuplesOfCurrentAndUpdated the tuple contains two entries : [0] exist [1] updated
    */
-  void updateClusterNodes(Collection<ClusterNode[]> tupplesOfCurrentAndUpdated);
+  void updateClusterNodes(Collection<ClusterNode[]> tuplesOfCurrentAndUpdated);
   
   List<ClusterNode> getClusterNodes();
   

@@ -67,17 +67,17 @@ public class ClusterManagerDefaultImpl
   }
 
   @Override
-  public void updateClusterNodes(Collection<ClusterNode[]> tupplesOfCurrentAndUpdated) {
+  public void updateClusterNodes(Collection<ClusterNode[]> tuplesOfCurrentAndUpdated) {
     // Null or empty input returns without touching persistence.
-    if (tupplesOfCurrentAndUpdated == null || tupplesOfCurrentAndUpdated.isEmpty()) {
+    if (tuplesOfCurrentAndUpdated == null || tuplesOfCurrentAndUpdated.isEmpty()) {
       return;
     }
     boolean isAnyUpdated = false;
     // Each tuple is [0] current and [1] updated. All replacements happen first and a single flush
     // follows, so three matching tuples cause one flush. Tuples whose current node is absent are
     // skipped, and a tuple shorter than two entries throws ArrayIndexOutOfBoundsException.
-    for (ClusterNode[] tupple : tupplesOfCurrentAndUpdated) {
-      int idx = updateExistingClusterNodeAndGetIndex(tupple[0], tupple[1]);
+    for (ClusterNode[] tuple : tuplesOfCurrentAndUpdated) {
+      int idx = updateExistingClusterNodeAndGetIndex(tuple[0], tuple[1]);
       if (idx >= 0) {
         isAnyUpdated = true;
       }

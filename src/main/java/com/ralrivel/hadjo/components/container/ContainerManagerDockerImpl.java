@@ -142,8 +142,8 @@ public class ContainerManagerDockerImpl implements ContainerManager, Application
 			log.error("Unable to gets stats of Docker due to : " + e.getMessage(), e);
 			throw new RuntimeException("Unable to get stats of Docker", e);
 		}
-		for (String[] tupple : findTupples(output, 0, null, false)) {
-			logger.log(String.join(",", tupple) + System.getProperty("line.separator"));
+		for (String[] tuple : findTuples(output, 0, null, false)) {
+			logger.log(String.join(",", tuple) + System.getProperty("line.separator"));
 		}
 	}
 
@@ -161,8 +161,8 @@ public class ContainerManagerDockerImpl implements ContainerManager, Application
 			log.error("Unable to execute find of Docker image due to : " + e.getMessage(), e);
 			throw new RuntimeException("Unable to execute find of Docker image", e);
 		}
-		String[] tupple = findFirstTupple(output, 1, forName);
-		return tupple == null ? null : tupple[0];
+		String[] tuple = findFirstTuple(output, 1, forName);
+		return tuple == null ? null : tuple[0];
 	}
 
 	@Override
@@ -247,9 +247,9 @@ public class ContainerManagerDockerImpl implements ContainerManager, Application
 			throw new RuntimeException("Unable to execute find containers of Docker image", e);
 		}
 		Set<ContainerInstance> instances = new HashSet<>();
-		List<String[]> tupples = findTupples(output, searchForIndex, searchFor, isFirstFoundOnly);
-		for (String[] tupple : tupples) {
-			instances.add(getContainerInstance(tupple[0], tupple[1], tupple[2]));
+		List<String[]> tuples = findTuples(output, searchForIndex, searchFor, isFirstFoundOnly);
+		for (String[] tuple : tuples) {
+			instances.add(getContainerInstance(tuple[0], tuple[1], tuple[2]));
 		}
 		return instances;
 	}
@@ -401,13 +401,13 @@ public class ContainerManagerDockerImpl implements ContainerManager, Application
 
 	@Override
 	public boolean isExisting(Network network) {
-		String newtorkId = getNetworkId(network);
-		if (newtorkId == null) {
+		String networkId = getNetworkId(network);
+		if (networkId == null) {
 			return false;
 		}
 		List<String> output = null;
 		try {
-			output = getExecutedCommandResult("docker network inspect " + newtorkId + " --format \"{{.IPAM.Config}}\"",
+			output = getExecutedCommandResult("docker network inspect " + networkId + " --format \"{{.IPAM.Config}}\"",
 					false);
 		} catch (IOException e) {
 			log.error("Unable to check if Docker network is existing due to : " + e.getMessage());
@@ -433,8 +433,8 @@ public class ContainerManagerDockerImpl implements ContainerManager, Application
 			log.error("Unable to check if Docker network is existing due to : " + e.getMessage());
 			throw new RuntimeException("Unable to check if Docker network is existing", e);
 		}
-		List<String[]> tupples = findTupples(output, 1, network.getNetworkName(), true);
-		return tupples.isEmpty() ? null : tupples.get(0)[0];
+		List<String[]> tuples = findTuples(output, 1, network.getNetworkName(), true);
+		return tuples.isEmpty() ? null : tuples.get(0)[0];
 	}
 
 	@Override
@@ -656,39 +656,39 @@ public class ContainerManagerDockerImpl implements ContainerManager, Application
 		return ActionResult.success();
 	}
 
-	private static String[] findFirstTupple(Collection<String> coll, int searchItemIndex, String searchFor) {
-		List<String[]> result = findTupples(coll, searchItemIndex, searchFor, true);
+	private static String[] findFirstTuple(Collection<String> coll, int searchItemIndex, String searchFor) {
+		List<String[]> result = findTuples(coll, searchItemIndex, searchFor, true);
 		return result.isEmpty() ? null : result.get(0);
 	}
 
-	private static List<String[]> findTupples(Collection<String> coll, int searchItemIndex, String searchFor,
+	private static List<String[]> findTuples(Collection<String> coll, int searchItemIndex, String searchFor,
 			boolean isStopOnFirst) {
-		final int atLeastNumItemsPerTupple = 2;
-		List<String[]> foundTupples = new ArrayList<>();
+		final int atLeastNumItemsPerTuple = 2;
+		List<String[]> foundTuples = new ArrayList<>();
 		if (coll == null) {
-			return foundTupples;
+			return foundTuples;
 
 		}
 		for (String line : coll) {
 			StringTokenizer st = new StringTokenizer(line, dockerOutputSeparator);
 			int numTokens = st.countTokens();
-			if (numTokens < atLeastNumItemsPerTupple) {
-				log.warn("Expected at least " + atLeastNumItemsPerTupple + " number of tokens in line : " + line);
+			if (numTokens < atLeastNumItemsPerTuple) {
+				log.warn("Expected at least " + atLeastNumItemsPerTuple + " number of tokens in line : " + line);
 				continue;
 			}
-			String[] tupple = new String[numTokens];
+			String[] tuple = new String[numTokens];
 			for (int i = 0; i < numTokens; i++) {
-				tupple[i] = st.nextToken();
+				tuple[i] = st.nextToken();
 			}
-			if (searchFor != null && !searchFor.toLowerCase().equals(tupple[searchItemIndex].toLowerCase())) {
+			if (searchFor != null && !searchFor.toLowerCase().equals(tuple[searchItemIndex].toLowerCase())) {
 				continue;
 			}
-			foundTupples.add(tupple);
+			foundTuples.add(tuple);
 			if (isStopOnFirst) {
-				return foundTupples;
+				return foundTuples;
 			}
 		}
-		return foundTupples;
+		return foundTuples;
 	}
 
 	private List<String> getExecutedCommandResult(String command, boolean isNativeCommand) throws IOException {

@@ -181,10 +181,10 @@ public class ClusterNode
 			if (o1 != null && o2 != null)
 			{
 				// compare by the last octet of the address, missing address counts as 0
-				Integer o1LastOCtet = o1.getIp() == null ? 0 : Integer.parseInt(o1.getIp().substring(o1.getIp().lastIndexOf('.') + 1));
-				Integer o2LastOCtet = o2.getIp() == null ? 0 : Integer.parseInt(o2.getIp().substring(o2.getIp().lastIndexOf('.') + 1));
+				Integer o1LastOctet = o1.getIp() == null ? 0 : Integer.parseInt(o1.getIp().substring(o1.getIp().lastIndexOf('.') + 1));
+				Integer o2LastOctet = o2.getIp() == null ? 0 : Integer.parseInt(o2.getIp().substring(o2.getIp().lastIndexOf('.') + 1));
 				
-				return o1LastOCtet.compareTo(o2LastOCtet);
+				return o1LastOctet.compareTo(o2LastOctet);
 			}
 			
 			return 0;

@@ -288,26 +288,26 @@ public final class SoftwareFactory {
 			// variables all point at $HADOOP_HOME. With a jdk dependency of version "10.0.2", both
 			// JDK checks pass and three options are added. With "11.0.1", only the two YARN
 			// options are added. With "1.8.0_181", nothing is added.
-			List<ImmutablePair<String, String>> tupples = new ArrayList<>(5);
-			tupples.add(new ImmutablePair<>("HADOOP_MAPRED_HOME", "$HADOOP_HOME"));
-			tupples.add(new ImmutablePair<>("HADOOP_COMMON_HOME", "$HADOOP_HOME"));
-			tupples.add(new ImmutablePair<>("HADOOP_HDFS_HOME", "$HADOOP_HOME"));
-			tupples.add(new ImmutablePair<>("YARN_HOME", "$HADOOP_HOME"));
-			tupples.add(new ImmutablePair<>("HADOOP_CONF_DIR", "$HADOOP_HOME/etc/hadoop"));
+			List<ImmutablePair<String, String>> tuples = new ArrayList<>(5);
+			tuples.add(new ImmutablePair<>("HADOOP_MAPRED_HOME", "$HADOOP_HOME"));
+			tuples.add(new ImmutablePair<>("HADOOP_COMMON_HOME", "$HADOOP_HOME"));
+			tuples.add(new ImmutablePair<>("HADOOP_HDFS_HOME", "$HADOOP_HOME"));
+			tuples.add(new ImmutablePair<>("YARN_HOME", "$HADOOP_HOME"));
+			tuples.add(new ImmutablePair<>("HADOOP_CONF_DIR", "$HADOOP_HOME/etc/hadoop"));
 			
 			if(isNewerThanJava8(dependencies)) {
 				if(isJava9_Or_Java10(dependencies)) {
 					// Goes through the overridable getter, so version three writes
 					// MAPRED_HISTORYSERVER_OPTS instead. The embedded double quotes keep the value
 					// as one word in the shell assignment.
-					tupples.add(new ImmutablePair<>(getJobHistoryServerOptsName(), "\"--add-modules=java.activation\""));
+					tuples.add(new ImmutablePair<>(getJobHistoryServerOptsName(), "\"--add-modules=java.activation\""));
 				}
 				
-				tupples.add(new ImmutablePair<>("YARN_RESOURCEMANAGER_OPTS", "\"--add-modules=ALL-SYSTEM\""));
-				tupples.add(new ImmutablePair<>("YARN_NODEMANAGER_OPTS", "\"--add-modules=ALL-SYSTEM\""));		
+				tuples.add(new ImmutablePair<>("YARN_RESOURCEMANAGER_OPTS", "\"--add-modules=ALL-SYSTEM\""));
+				tuples.add(new ImmutablePair<>("YARN_NODEMANAGER_OPTS", "\"--add-modules=ALL-SYSTEM\""));		
 			}
 			
-			return tupples;
+			return tuples;
 		}
 		
 		@Override
@@ -510,9 +510,9 @@ public final class SoftwareFactory {
 		@Override
 		public List<ImmutablePair<String, String>> getOsVariables(Collection<Software> dependencies) {
 			// Adds YARN_LOG_DIR to the mutable list built by the shared Hadoop method.
-			List<ImmutablePair<String, String>> tupples = super.getOsVariables(dependencies);
-			tupples.add(new ImmutablePair<>("YARN_LOG_DIR", "${env.thisSoftLogsDir}"));
-			return tupples;
+			List<ImmutablePair<String, String>> tuples = super.getOsVariables(dependencies);
+			tuples.add(new ImmutablePair<>("YARN_LOG_DIR", "${env.thisSoftLogsDir}"));
+			return tuples;
 		}
 
 		@Override
@@ -704,9 +704,9 @@ public final class SoftwareFactory {
 		@Override
 		public List<ImmutablePair<String, String>> getOsVariables(Collection<Software> dependencies) {
 			// Appends ZOO_LOG_DIR to the list the base class returns.
-			List<ImmutablePair<String, String>> tupples = super.getOsVariables(dependencies);
-			tupples.add(new ImmutablePair<>("ZOO_LOG_DIR", "${env.thisSoftLogsDir}"));
-			return tupples;
+			List<ImmutablePair<String, String>> tuples = super.getOsVariables(dependencies);
+			tuples.add(new ImmutablePair<>("ZOO_LOG_DIR", "${env.thisSoftLogsDir}"));
+			return tuples;
 		}
 
 		@Override

@@ -185,12 +185,12 @@ public class ClusterStatsDialogController extends AbstractPaneController impleme
                 // The IP order set here fixes both the row order and the array index each node's
                 // stats row is written to.
                 Collections.sort(clusterNodes, ClusterNode.ipAddressComparator());
-                List<String> orederedNodesNamesList = new ArrayList<>(clusterNodes.stream().map(cn -> cn.getName()).collect(Collectors.toList()));
+                List<String> orderedNodeNamesList = new ArrayList<>(clusterNodes.stream().map(cn -> cn.getName()).collect(Collectors.toList()));
                 // One slot per node, all null until the logger sees a row for that node.
-                InfoHolder[] statsArr = new InfoHolder[orederedNodesNamesList.size()];
+                InfoHolder[] statsArr = new InfoHolder[orderedNodeNamesList.size()];
                 // The stats call reports through the logger, which writes into statsArr. Returning
                 // afterwards assumes every row has been delivered by then.
-                containerManager.stats(createLogger(statsArr, orederedNodesNamesList));
+                containerManager.stats(createLogger(statsArr, orderedNodeNamesList));
                 // Arrays.asList keeps the IP order and any null slots; onSuccess copies it into an
                 // observable list.
                 return Arrays.asList(statsArr);

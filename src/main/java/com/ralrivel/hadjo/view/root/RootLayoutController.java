@@ -258,24 +258,24 @@ public class RootLayoutController extends AbstractWindowController implements Ap
 
 	/**
 	 * The default remote target is the cluster OS user's home directory; the master check happens
-	 * inside handleLocalFilUploadRemote.
+	 * inside handleLocalFileUploadRemote.
 	 */
 	@FXML
 	private void handleFileUploadMaster(ActionEvent event) {
-		handleLocalFilUploadRemote("/home/" + clusterManager.getEnvironment().getOsClusterUser(), new FileCopyMasterLocalOs(),
+		handleLocalFileUploadRemote("/home/" + clusterManager.getEnvironment().getOsClusterUser(), new FileCopyMasterLocalOs(),
 				"Local OS");
 	}
 
 	/**
 	 * An HDFS upload needs at least one running non-master node before the master check in
-	 * handleLocalFilUploadRemote is even reached, so the user can see two different errors.
+	 * handleLocalFileUploadRemote is even reached, so the user can see two different errors.
 	 */
 	@FXML
 	private void handleFileUploadHdfs(ActionEvent event) {
 		if (!isAtLeastOneSlaveRunningWithAlertIfNotRunning("DataNode")) {
 			return;
 		}
-		handleLocalFilUploadRemote("input", new FileCopyHdfs(), "NameNode");
+		handleLocalFileUploadRemote("input", new FileCopyHdfs(), "NameNode");
 	}
 
 	@FXML
@@ -976,7 +976,7 @@ public class RootLayoutController extends AbstractWindowController implements Ap
 	 * and copies. On failure the error is shown and the prompt comes back pre-filled with the last
 	 * target, repeating until a copy succeeds or the input is cancelled or left blank.
 	 */
-	private void handleLocalFilUploadRemote(String defaultRemoteTarget, FileCopyRemote fileCopyRemote,
+	private void handleLocalFileUploadRemote(String defaultRemoteTarget, FileCopyRemote fileCopyRemote,
 			final String reasonForMaster) {
 		if (!isMasterRunningWithAlertIfNotRunning(reasonForMaster)) {
 			return;

@@ -26,7 +26,7 @@ public class YarnLogContentHtmlImpl implements YarnLogContent {
 		html.append(getHtmlStart("Events of YARN application \"" + appId + "\""));
 		// The count is the number of distinct node names among the lines, so nodes that
 		// contributed no lines are not counted.
-		html.append("<h4 style=\"" + getTitleCssAttrinutes() + "\">Collected from " + nodeNameColorMap.size() + " nodes and chronologically sorted</h4>");
+		html.append("<h4 style=\"" + getTitleCssAttributes() + "\">Collected from " + nodeNameColorMap.size() + " nodes and chronologically sorted</h4>");
 		html.append("<div style=\"position: absolute; top: 20px\"><img src=\"http://assets.example/img/icon-clock.svg\" /></div>");
 		html.append("\n\t<table cellpadding=\"7\" style=\"font-family: Verdana, Times, serif; text-align: left; padding:5px;\">");
 		html.append("\n\t\t<tr style=\"text-align: center; background: #0B6FA4; color: #C0FFCF; font-size: 17px; font-weight: bold;\"><td>Node</td><td>Datetime</td><td style=\"text-align: left; padding-left: 150px;\">Log events</td></tr>");
@@ -49,14 +49,14 @@ public class YarnLogContentHtmlImpl implements YarnLogContent {
 	/*-------------------------------[ Private methods ]-----------------------------*/
 	
 	private static String getHtmlStart(String mainMessage) {
-		return "<html><body style=\"background-color:#E6E6FA\"><h3 style=\"" + getTitleCssAttrinutes() + "\">" + mainMessage + "</h3>";
+		return "<html><body style=\"background-color:#E6E6FA\"><h3 style=\"" + getTitleCssAttributes() + "\">" + mainMessage + "</h3>";
 	}
 	
 	private static String getHtmlClose() {
 		return "</body></html>";
 	}
 
-	private static String getTitleCssAttrinutes() {
+	private static String getTitleCssAttributes() {
 		return "font-family:Verdana; color:#0B6FA4; text-align:center;";
 	}
 	

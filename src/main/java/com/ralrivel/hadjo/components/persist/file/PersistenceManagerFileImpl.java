@@ -276,7 +276,7 @@ public class PersistenceManagerFileImpl
                 break;
             } catch (ConcurrentModificationException e) {
                 log.warn(e.getClass().getSimpleName() + "@clusterNodeList.hashCode() --> " + e.getMessage());
-                ThreadUtils.sleepMiliseconds(200);
+                ThreadUtils.sleepMilliseconds(200);
             }
         }
 
