@@ -39,7 +39,7 @@ public final class LocalOsSafePorts {
 	 * @return port to use
 	 */
 	public static int getPort(int port) {
-		initReplacePortMap();
+		initExcludedPortRanges();
 		Integer safePort = replacePortMap.get(port);
 		if (safePort == null) {
 			safePort = getReplacedIfExcluded(port);
@@ -48,7 +48,7 @@ public final class LocalOsSafePorts {
 		return safePort;
 	}
 
-	private static void initReplacePortMap() {
+	private static void initExcludedPortRanges() {
 		// A non-null list, even an empty one, marks loading as done, so a failed or non-Windows
 		// load is never retried.
 		if (excludedOsRangesPortList != null) {

@@ -75,11 +75,11 @@ public class ClusterRuntimeManagerDefaultImpl implements ClusterRuntimeManager,
     private final UiManager uiManager;
 
     public ClusterRuntimeManagerDefaultImpl(
-            ContainerManager containerManager, ClusterManager clusterSettingsManager, UiManager uiManager) {
+            ContainerManager containerManager, ClusterManager clusterManager, UiManager uiManager) {
         // All three collaborators are required; a null argument fails construction with a
         // NullPointerException that carries the given message.
         this.containerManager = Objects.requireNonNull(containerManager, "containerManager is mandatory");
-        this.clusterManager = Objects.requireNonNull(clusterSettingsManager, "clusterManager is mandatory");
+        this.clusterManager = Objects.requireNonNull(clusterManager, "clusterManager is mandatory");
         this.uiManager = Objects.requireNonNull(uiManager, "uiManager is mandatory");
     }
 

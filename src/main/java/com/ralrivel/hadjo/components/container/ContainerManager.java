@@ -31,7 +31,7 @@ public interface ContainerManager {
 
     ActionResult removeImageByName(String imageName);
 
-    ActionResult createImage(String imageName, File buildPath, ProgressLogger logger);
+    ActionResult createImage(String imageName, File dockerFile, ProgressLogger logger);
 
     ContainerInstance findContainerForName(String containerName);
 

@@ -115,15 +115,15 @@ public class UiManagerImpl implements UiManager {
 		return fxmlContentLayout;
 	}
 
-	private void setOpenedLayout(UiLayout paneType) {
-		if ( paneType.isPopup() ) {
+	private void setOpenedLayout(UiLayout uiLayout) {
+		if ( uiLayout.isPopup() ) {
 			return;
 		}
 
 		// Skips the push when the layout is already on top, so reloading the current screen adds
 		// no step to the back history.
-		if ( openedLayoutStack.isEmpty() || !openedLayoutStack.peek().equals(paneType) ) {
-			openedLayoutStack.push(paneType);
+		if ( openedLayoutStack.isEmpty() || !openedLayoutStack.peek().equals(uiLayout) ) {
+			openedLayoutStack.push(uiLayout);
 		}
 	}
 

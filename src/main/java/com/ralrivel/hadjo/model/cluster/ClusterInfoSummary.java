@@ -82,9 +82,9 @@ public class ClusterInfoSummary
 	 */
 	public List<ClusterNode> getSlaveNodesIpsSorted()
 	{
-		List<ClusterNode> slaveIps = new ArrayList<>(slavesMap.values());
-		Collections.sort(slaveIps, ClusterNode.ipAddressComparator());
-		return Collections.unmodifiableList(slaveIps);
+		List<ClusterNode> slaveNodes = new ArrayList<>(slavesMap.values());
+		Collections.sort(slaveNodes, ClusterNode.ipAddressComparator());
+		return Collections.unmodifiableList(slaveNodes);
 	}
 
 	public ClusterNode getMasterNode()

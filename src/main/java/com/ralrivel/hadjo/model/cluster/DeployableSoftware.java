@@ -75,7 +75,7 @@ public abstract class DeployableSoftware
 
 	public abstract String getOsStopScript(boolean master);
 
-	public abstract String getOsInitScript(String masterIp);
+	public abstract String getOsInitScript(String mode);
 
 	public abstract List<RunningProcess> getOsRunningProcesses();
 

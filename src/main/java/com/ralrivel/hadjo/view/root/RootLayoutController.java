@@ -589,12 +589,12 @@ public class RootLayoutController extends AbstractWindowController implements Ap
 		List<ClusterNode> slaveNodesTransitioning = slaveNodes.stream().filter(slave -> slave.isTransitioning())
 				.collect(Collectors.toList());
 		slaveNodes.removeAll(slaveNodesTransitioning);
-		slaveNodes.stream().forEach(slave -> stopIfNotRunningWaitIfTransitioning(slave, 1, 30));
-		slaveNodesTransitioning.stream().forEach(slave -> stopIfNotRunningWaitIfTransitioning(slave, 1, 30));
+		slaveNodes.stream().forEach(slave -> stopIfRunningWaitIfTransitioning(slave, 1, 30));
+		slaveNodesTransitioning.stream().forEach(slave -> stopIfRunningWaitIfTransitioning(slave, 1, 30));
 		// A stopping slave unregisters itself on the master, so the master stops once the slaves
 		// are down.
 		cluster.getSlaveNodesIpsSorted().forEach(slave -> waitForStatus(slave, 1, 30, Status.EXIT, Status.UNMANAGED));
-		stopIfNotRunningWaitIfTransitioning(cluster.getMasterNode(), 1, 30);
+		stopIfRunningWaitIfTransitioning(cluster.getMasterNode(), 1, 30);
 		// Stop requests have only been published at this point; the end message does not confirm
 		// that every node is down.
 		Platform.runLater(() -> setStatusLabelText(getFormattedText("cluster.stop.process.end")));
@@ -674,7 +674,7 @@ public class RootLayoutController extends AbstractWindowController implements Ap
 	/**
 	 * Publishes a stop request only when the node is found running after any transition settles.
 	 */
-	private void stopIfNotRunningWaitIfTransitioning(ClusterNode cn, int waitCycle, int maxWait) {
+	private void stopIfRunningWaitIfTransitioning(ClusterNode cn, int waitCycle, int maxWait) {
 		if (isRunningWaitIfTransitioning(cn, waitCycle, maxWait)) {
 			log.debug("Node \"" + cn.getName() + "\" signalling to stop...");
 			publishEvent(new RequestStopClusterNodeEvent(this, cn));

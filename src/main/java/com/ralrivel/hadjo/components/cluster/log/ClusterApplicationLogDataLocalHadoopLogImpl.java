@@ -104,8 +104,8 @@ public class ClusterApplicationLogDataLocalHadoopLogImpl implements ClusterAppli
 	    // Takes the first file whose lower-cased name contains the pattern and ends in .log.
 	    // Because listFiles returns files in no defined order, the choice among several candidates
 	    // is arbitrary.
-	    Optional<File> rmLog = Arrays.asList(logDir.listFiles((dir, name) -> name.toLowerCase().contains(namePatternLowerCase) && name.toLowerCase().endsWith(".log"))).stream().findFirst();
-	    return  rmLog.isPresent() ? rmLog.get() : null;
+	    Optional<File> logFile = Arrays.asList(logDir.listFiles((dir, name) -> name.toLowerCase().contains(namePatternLowerCase) && name.toLowerCase().endsWith(".log"))).stream().findFirst();
+	    return  logFile.isPresent() ? logFile.get() : null;
 	}
 
     private void orderByDateAsc(List<NodeLogLine> allLogLines) {
