@@ -140,8 +140,7 @@ public final class ComponentFacade {
    */
   @SuppressWarnings("unchecked")
   private static <T> T getBean(String beanName) {
-    T bean = (T) applicationContext.getBean(beanName);
-    return bean;
+    return (T) applicationContext.getBean(beanName);
   }
 
   /**

@@ -323,9 +323,7 @@ public final class SoftwareUtils {
 		
 		// A null or empty mode adds nothing, so the result equals the software directory name.
 		String modeSuffix = (mode != null && !mode.isEmpty()) ? ("-" + mode) : ""; 
-		String softName = toSoftwareDirectoryName(software) + modeSuffix;
-				
-		return softName;
+		return toSoftwareDirectoryName(software) + modeSuffix;
 	}
 	
 	/**

@@ -332,12 +332,12 @@ public final class StringUtils {
 		// becomes "node_x_".
 		int idx = fromName.lastIndexOf('_');
 		if (idx > 0) {
-			int temp = StringUtils.toInt(fromName.substring(idx + 1), 0);
-			if (temp < 1) {
+			int suffixValue = StringUtils.toInt(fromName.substring(idx + 1), 0);
+			if (suffixValue < 1) {
 				idx = -1;
 			}
 			else {
-				nameSuffixValue = temp;
+				nameSuffixValue = suffixValue;
 			}
 		}
 		

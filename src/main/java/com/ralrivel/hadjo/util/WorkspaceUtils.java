@@ -66,8 +66,7 @@ public final class WorkspaceUtils {
     }
 
     public static File getWorkspaceHostOsMountRootDirectory(final Environment environment, final String workspaceName) {
-        final File workSpaceDir = new File(environment.getHostOsMountDirectory(), workspaceName);
-        return workSpaceDir;
+        return new File(environment.getHostOsMountDirectory(), workspaceName);
     }
 
     /**

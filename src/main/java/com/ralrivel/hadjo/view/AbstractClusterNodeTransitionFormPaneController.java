@@ -111,10 +111,10 @@ public abstract class AbstractClusterNodeTransitionFormPaneController extends Ab
         // The node mount dir is <hostMountDir>/<activeWorkspace>/<nodeName>, created with parents
         // when missing.
         if (!nodeMountDir.isDirectory()) {
-            final ActionResult temp = IoUtils.createDirectories(nodeMountDir);
-            if (!temp.isSuccess()) {
+            final ActionResult createDirsResult = IoUtils.createDirectories(nodeMountDir);
+            if (!createDirsResult.isSuccess()) {
                 result = ActionResult.fail("Before start container error : Unable to create root node mount directory \""
-                        + nodeMountDir.getAbsolutePath() + "\" due to : " + temp.getErrorMessage());
+                        + nodeMountDir.getAbsolutePath() + "\" due to : " + createDirsResult.getErrorMessage());
                 containerStartError(cn, result);
                 return result;
             }

@@ -96,18 +96,18 @@ public class ClusterRuntimeManagerDefaultImpl implements ClusterRuntimeManager,
         // AbstractClusterNodeEvent are ignored.
         if (event instanceof BeforeStopClusterNodeEvent) {
             log.debug("before stop node event");
-            ClusterNode cn = ((BeforeStopClusterNodeEvent) event).getClusterNode();
+            ClusterNode cn = event.getClusterNode();
             stopServicesOnNode(cn);
         } else if (event instanceof AfterStartClusterNodeEvent) {
             log.debug("after start node event");
-            ClusterNode cn = ((AfterStartClusterNodeEvent) event).getClusterNode();
+            ClusterNode cn = event.getClusterNode();
             // The boolean result of starting services is not used, so monitoring begins even when
             // a service fails to start.
             startServicesOnNode(cn);
             startMonitoring(cn);
         } else
             if (event instanceof AfterStopClusterNodeEvent)
-            stopMonitoring(((AfterStopClusterNodeEvent) event).getClusterNode());
+            stopMonitoring(event.getClusterNode());
         else
             if (event instanceof UnknownStateClusterNodeEvent)
             applyRunningStatus(event.getClusterNode());

@@ -849,12 +849,12 @@ public class ContainerManagerDockerImpl implements ContainerManager, Application
 		if (commands == null || commands.length < 1) {
 			return "n/a";
 		}
-		String[] temp;
+		String[] shownCommands;
 		if (commands[0].startsWith("@FOR /f")) {
-			temp = Arrays.copyOfRange(commands, 1, commands.length);
+			shownCommands = Arrays.copyOfRange(commands, 1, commands.length);
 		} else {
-			temp = commands;
+			shownCommands = commands;
 		}
-		return Arrays.toString(temp);
+		return Arrays.toString(shownCommands);
 	}
 }

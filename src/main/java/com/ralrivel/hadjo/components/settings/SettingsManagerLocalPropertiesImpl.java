@@ -97,23 +97,23 @@ public class SettingsManagerLocalPropertiesImpl implements SettingsManager {
      */
     private void checkExternalResource() throws IOException {
         // Absolute, so a bare file name still has the working directory as its parent.
-        File test = new File(filePath).getAbsoluteFile();
+        File settingsFile = new File(filePath).getAbsoluteFile();
         // An existing directory at the path is rejected outright and an existing file is used as
         // is, so creation only happens when nothing is there.
-        if( test.isDirectory() ) {
+        if( settingsFile.isDirectory() ) {
             throw new IllegalStateException(this.filePath + " is a directory! Expecting a file.");
         }
-        if( test.isFile() ) {
+        if( settingsFile.isFile() ) {
             return;
         }
-        if( !test.getParentFile().isDirectory() ) {
-            ActionResult result = IoUtils.createDirectories(test.getParentFile());
+        if( !settingsFile.getParentFile().isDirectory() ) {
+            ActionResult result = IoUtils.createDirectories(settingsFile.getParentFile());
             if( !result.isSuccess() ) {
-                throw new IOException("Unable to create directory structure \"" +test.getParentFile().getAbsolutePath() + "\" due to : " + result.getErrorMessage());
+                throw new IOException("Unable to create directory structure \"" +settingsFile.getParentFile().getAbsolutePath() + "\" due to : " + result.getErrorMessage());
             }
         }
         //Finally create a new Properties file
-        createNewSetupOnConstruct(test);
+        createNewSetupOnConstruct(settingsFile);
     }
 
     protected void createNewSetupOnConstruct(File settingsFile) throws IOException {

@@ -258,7 +258,7 @@ public class ClusterMonitorLayoutPaneController extends AbstractClusterNodeTrans
 		
 		final GridPane gpane = new GridPane();
 		gpane.setHgap(10);
-		gpane.add((startStopButton == null ? startStopButton : startStopButton), 0, 0);
+		gpane.add(startStopButton, 0, 0);
 		gpane.add(manageButton, 1, 0);
 		
 		final Button deleteButton = new Button("");
@@ -765,7 +765,7 @@ public class ClusterMonitorLayoutPaneController extends AbstractClusterNodeTrans
 	private boolean isHavingIpAlreadyUsedAlert(ClusterNode modifiedNode, ClusterNode originalNode) {
 		// Nodes named like the original are skipped, so a node keeping its own IP is not reported
 		// as a clash.
-		Optional<ClusterNode> opt = clusterManager.getClusterNodes().stream().filter(cn1 -> !cn1.getName().equals(originalNode.getName()) && cn1.getIp().equals(modifiedNode.getIp())).findFirst();
+		Optional<ClusterNode> opt = clusterManager.getClusterNodes().stream().filter(cn -> !cn.getName().equals(originalNode.getName()) && cn.getIp().equals(modifiedNode.getIp())).findFirst();
 		if(opt.isPresent()) {
 			ClusterNode cn = opt.get();
 			uiManager.getAlertManager().showError("cluster.node.ip.in.use", cn.getIp(), cn.getName());

@@ -185,7 +185,7 @@ public class ClusterStatsDialogController extends AbstractPaneController impleme
                 // The IP order set here fixes both the row order and the array index each node's
                 // stats row is written to.
                 Collections.sort(clusterNodes, ClusterNode.ipAddressComparator());
-                List<String> orderedNodeNamesList = new ArrayList<>(clusterNodes.stream().map(cn -> cn.getName()).collect(Collectors.toList()));
+                List<String> orderedNodeNamesList = clusterNodes.stream().map(cn -> cn.getName()).collect(Collectors.toList());
                 // One slot per node, all null until the logger sees a row for that node.
                 InfoHolder[] statsArr = new InfoHolder[orderedNodeNamesList.size()];
                 // The stats call reports through the logger, which writes into statsArr. Returning
