@@ -1,7 +1,7 @@
 /*
  * Enables or disables JavaFX nodes and menu items, and finds menu items by id with a depth-first
  * walk of the menus. Found leaf items go into a static map keyed by id. Later lookups for that id
- * return the cached item without searching, whatever menu bar is passed.
+ * return the cached item without searching while the passed menu bar still holds it.
  */
 package com.ralrivel.hadjo.util.ui;
 
