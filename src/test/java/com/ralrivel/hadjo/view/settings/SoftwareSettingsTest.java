@@ -50,6 +50,7 @@ class SoftwareSettingsTest {
 		});
 
 		later(() -> ((Button) find(pane, "#openButton")).fire());
+		answer(waitForAlert(text("software.settings.config.folder", configDir.getAbsolutePath())), ButtonData.OK_DONE);
 		waitUntil(() -> new File(configDir, "core-site.xml").isFile());
 		assertTrue(Files.readString(new File(configDir, "core-site.xml").toPath()).contains("${master_replace}"));
 		waitUntil(() -> selectedCellText(pane).equals(text("software.settings.config.existing", "Apache Hadoop 3.3.6")));
