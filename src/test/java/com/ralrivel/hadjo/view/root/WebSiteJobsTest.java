@@ -97,8 +97,8 @@ class WebSiteJobsTest {
 			}
 		});
 		menu("menuitem_howto");
-		waitUntil(() -> desktopLog.stream().anyMatch(line -> line.contains("http://localhost:8765/help/howto.html")
-				|| line.contains("Desktop is NOT supported")));
+		// Tests run without a desktop, so the page's browse ends at the desktop check.
+		waitUntil(() -> desktopLog.stream().anyMatch(line -> line.contains("Desktop is NOT supported")));
 	}
 
 	@Test
